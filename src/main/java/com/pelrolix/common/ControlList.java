@@ -1,0 +1,7 @@
+package com.pelrolix.common;
+
+/**
+ * Declares no fields or methods.
+ */
+public class ControlList {
+}

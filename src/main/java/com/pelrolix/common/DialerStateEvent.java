@@ -1,0 +1,10 @@
+package com.pelrolix.common;
+
+/**
+ * Implementers receive a state code and a user string; this interface gives the codes no meaning
+ * of its own.
+ */
+public interface DialerStateEvent{ 
+	
+	public void setStateEvent(int iState, String strUser);
+}

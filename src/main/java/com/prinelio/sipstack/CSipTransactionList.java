@@ -1,0 +1,86 @@
+package com.prinelio.sipstack;
+
+import com.prinelio.sipparser.CSipMessage;
+
+/**
+ * Constants and key building shared by transactions.
+ */
+class CSipTransactionList {
+    protected static final int m_iMaxICTReSendCount = 11;
+    
+    // Via Prefix
+    static String m_strViaPrefix = "z9hG4bK";
+    
+    /**
+     * Times in ms. The gaps are 500, 1000 and 2000 ms, then 4000 ms, ending at 32000. The array
+     * length is tied to m_iMaxICTReSendCount.
+     */
+    protected static final int[] m_arrICTReSendTime = new int[m_iMaxICTReSendCount];
+    static {
+        m_arrICTReSendTime[0] = 500;
+        m_arrICTReSendTime[1] = 1500;
+        m_arrICTReSendTime[2] = 3500;
+        m_arrICTReSendTime[3] = 7500;
+        m_arrICTReSendTime[4] = 11500;
+        m_arrICTReSendTime[5] = 15500;
+        m_arrICTReSendTime[6] = 19500;
+        m_arrICTReSendTime[7] = 23500;
+        m_arrICTReSendTime[8] = 27500;
+        m_arrICTReSendTime[9] = 31500;
+        m_arrICTReSendTime[10] = 32000;
+    }
+    
+    protected CSipStack   m_clsSipStack;
+
+    /**
+     * The key is the branch without its prefix plus the CSeq. It falls back to the Call-ID without
+     * Via, branch or prefix, and returns an empty string if that is also absent.
+     */
+    protected static  String    GetKey(CSipMessage clsMessage)
+    {
+        StringBuffer clsKey;
+        String      strBranch;
+         
+        clsKey = new StringBuffer();
+        if ( null == clsKey)
+        {
+            return "";
+        }
+ 
+        // Check Via Branch
+        if ( null != clsMessage.m_clsViaList && 0 < clsMessage.m_clsViaList.size() )
+        {
+            // Only the topmost Via is used.
+            strBranch = clsMessage.m_clsViaList.get(0).SelectPramemter("branch");
+            if ( null != strBranch)
+            {
+                if (strBranch.startsWith(m_strViaPrefix))
+                {
+                    clsKey.append(strBranch.substring(7));
+                    
+                    if (null != clsMessage.m_clsCSeq)
+                    {
+                        clsKey.append(' ');  
+                        // An ACK is keyed with its CSeq number and INVITE, so it maps to the
+                        // INVITE's transaction.
+                        if (clsMessage.GetMethod().equals("ACK"))
+                        {                            
+                            clsKey.append(clsMessage.m_clsCSeq.m_iDigit);
+                            clsKey.append(' ');
+                            clsKey.append("INVITE"); 
+                        }
+                        else 
+                        {
+                            clsKey.append(clsMessage.m_clsCSeq.toString());
+                        }
+                    }
+                }
+            }
+        }
+        if (0 == clsKey.length() )
+        {
+             if ( null != clsMessage.m_clsCallId) clsKey.append(clsMessage.m_clsCallId.toString());
+        }
+        return clsKey.toString();
+    }
+}
