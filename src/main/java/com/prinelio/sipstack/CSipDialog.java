@@ -59,6 +59,10 @@ class CSipDialog {
 
 	IRtp m_clsRtp=null;
 
+	// Received INVITE of an incoming call (null for an outgoing one) and received REFER, kept to answer them
+	CSipMessage m_clsInviteMessage;
+	CSipMessage m_clsReferMessage;
+
 	String m_strSrtpSendKey=null;
 	String m_strSrtpRecvKey=null;
 	String m_strSrtpRecvAlgorithm;

@@ -1797,6 +1797,8 @@ public class CSipDialogManager implements ISipStackCallBack
 						}
 					}
 				}
+				// An ACK is never answered
+				return true;
 			}
 			else if ( clsMessage.IsMethod( "NOTIFY" ) == true )
 			{

@@ -287,7 +287,7 @@ public class CSipRegisterManager implements ISipStackCallBack {
 				
 				// 인증 정보 재설정
 				m_clsSetup.m_clsChallenge = clsMessage.m_clsWwwAuthenticateList.get(0);
-				if(m_clsSetup.m_clsServerInfo.m_bEnabled == false) {	
+				if(m_clsSetup.m_clsServerInfo != null && m_clsSetup.m_clsServerInfo.m_bEnabled == false) {	
 					System.out.println("20140623 m_clsSetup.m_clsServerInfo.m_bEnabled == false");
 					m_clsCallBack.RegisterError(IsLoginMessage(), clsMessage.m_iStatusCode);
 					
@@ -320,7 +320,7 @@ public class CSipRegisterManager implements ISipStackCallBack {
 				m_clsSetup.m_clsServerInfo = clsMessage.m_clsServerInfo;
 				m_clsSetup.m_clsChallenge = clsMessage.m_clsProxyAuthenticateList.get(0);
 				
-				if(m_clsSetup.m_clsServerInfo.m_bEnabled == false) {
+				if(m_clsSetup.m_clsServerInfo != null && m_clsSetup.m_clsServerInfo.m_bEnabled == false) {
 					m_clsCallBack.RegisterError(IsLoginMessage(), clsMessage.m_iStatusCode);
 					
 					return true;

@@ -352,6 +352,10 @@ public class CSipStack {
 			if ( m_clsStackThread.isAlive() == false ) {
 				m_clsStackThread.start();
 			}
+			if ( m_clsSetup.m_eProtocol == ESipProtocol.E_TCP && m_clsTcpServerThread == null ) {
+				m_clsTcpServerThread = new CSipNetworkServerThread(this, ESipProtocol.E_TCP);
+				m_clsTcpServerThread.start();
+			}
 			
 			strMsg = "4";
 			

@@ -83,6 +83,7 @@ class CSipStackThread
                     
                     if(iTime > iTimeout)
                     {
+                        m_clsSipStack.m_clsServiceManager.ExecuteCallForwardSubscirbe();
                         iCallForwardSubscribeTime = iTime;
                     }
                 }
