@@ -3218,7 +3218,7 @@ public class Receiver extends BroadcastReceiver
 				Log.v("Receiver","densityDpi3 receiver = " +densityDpi); 
 
 				if(densityDpi <= 120 ){
-					RemoteViews phoneanAppView = new RemoteViews("com.pelrolix.app", R.layout.pagedialer2);
+					RemoteViews phoneanAppView = new RemoteViews(mContext.getPackageName(), R.layout.pagedialer2);
 					Log.v("Receiver","densityDpi3 QVGA = " +densityDpi); 
 					if(strText != null && type != 13 )
 					{
@@ -3226,7 +3226,7 @@ public class Receiver extends BroadcastReceiver
 					}
 				}
 				else if(densityDpi > 120 && densityDpi <= 160) {
-					RemoteViews phoneanAppView = new RemoteViews("com.pelrolix.app", R.layout.pagedialer2);
+					RemoteViews phoneanAppView = new RemoteViews(mContext.getPackageName(), R.layout.pagedialer2);
 					Log.v("Receiver","densityDpi3 HVGA = " +densityDpi);
 					if(strText != null && type != 13 )
 					{
@@ -3234,7 +3234,7 @@ public class Receiver extends BroadcastReceiver
 					}
 				}
 				else {
-					RemoteViews phoneanAppView = new RemoteViews("com.pelrolix.app", R.layout.pagedialer); 
+					RemoteViews phoneanAppView = new RemoteViews(mContext.getPackageName(), R.layout.pagedialer); 
 					Log.v("Receiver","densityDpi3 WVGA over = " +densityDpi);
 					if(strText != null && type != 13 )
 					{
