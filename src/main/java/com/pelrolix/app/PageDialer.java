@@ -268,14 +268,14 @@ public class PageDialer extends Activity implements View.OnClickListener, Dialer
 							((BulletedCallsListAdapter)mListView.getAdapter()).notifyDataSetChanged();
 						} catch (Exception e) {
 							Log.e(TAG, "handleMessage(1) MSG_REFRESHLIST e="+e.toString());
-							sendMessage(MSG_SHOWPROGRESS, 0, 0);
+							PageDialer.this.sendMessage(MSG_SHOWPROGRESS, 0, 0);
 							mCallsLList.clear();
 							mListView.setAdapter(null);
 							itla.setListItems(mCallsLList);
 							itla.notifyDataSetChanged();
 							mListView.setAdapter(itla);
 							((BulletedCallsListAdapter)mListView.getAdapter()).notifyDataSetChanged();
-							sendMessage(MSG_HIDEPROGRESS, 0, 0);
+							PageDialer.this.sendMessage(MSG_HIDEPROGRESS, 0, 0);
 						}
 						// The change flag is set again after every refresh. This means the next
 						// onResume or reloadList does a full rebuild rather than just rebinding.

@@ -472,7 +472,7 @@ public class DataXmlExporter {
         							
        								(String)map.get("email"), 
         							emailType, 
-        							(String)map.get("group_name"), 
+        							(String)map.get("groupname"), 
         							(String)map.get("notes"));
         				}
         			}
