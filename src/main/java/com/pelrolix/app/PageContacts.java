@@ -478,9 +478,10 @@ public final class PageContacts extends Activity {
 		            	Log.d(TAG,"isAdd: " + isAdd);
 
 		            	
-			            // strNumber and iNumberType are allocated once and refilled for each
-			            // matching row; columns absent from the cursor (index -1) are skipped
+			            // each matching row gets its own strNumber and iNumberType; columns absent
+			            // from the cursor (index -1) are skipped
 			            if (isAdd) {
+			            	strNumber = new String[4]; iNumberType = new int[4];
 			            	for(int i=0; i<4; i++) {
 			            		if(iNumberColumn[i] != -1)  strNumber[i] = C.getString(iNumberColumn[i]).replaceAll("-","");
 			            		if(iNumberTypeColumn[i] != -1)  iNumberType[i] = C.getInt(iNumberTypeColumn[i]);
@@ -571,6 +572,7 @@ public final class PageContacts extends Activity {
 						    	else {
 						    		i=0;
 						    		strOldName = Name;
+						    		strNumber = new String[4];
 								    mContactsList.add( new ContactsListItem(nid, id, Name, strNumber, null, null, iMainPhone, 1));
 								    mCount++; 
 						    	}
@@ -633,6 +635,7 @@ public final class PageContacts extends Activity {
 						    		strOldName = Name;
 						    		isAdd = true;
 						    		if (isAdd) {
+						    			strNumber = new String[4];
 									    mContactsList.add( new ContactsListItem(nid, id, Name, strNumber, null, null, iMainPhone, 1));
 									    mCount++; 
 						    		}
@@ -687,6 +690,7 @@ public final class PageContacts extends Activity {
 		        		
 					    		isAdd = true;
 					    		if (isAdd) {
+					    			strNumber = new String[4];
 				    				mContactsList.add( new ContactsListItem(nid, id, Name, strNumber, null, null, iMainPhone, 1));
 				        			mCount++; 
 					    		}

@@ -152,6 +152,11 @@ public class PhoneanApp extends TabActivity implements StateEvent {
 		Log.d(TAG, "startRegisterService: ");
 		getApplicationContext().startService(new Intent(getApplicationContext(), RegisterService.class));
 		Receiver.getInstance().alarm(30, OneShotAlarm2.class);
+		// a running service registers only from onCreate: without a login it registers again
+		// through Receiver's "restart" (the failover's next server, the Register item)
+		if (RegisterService.bRegistered && !Receiver.m_bLogin) {
+			Receiver.getInstance().sendMessage("restart", "");
+		}
 	}
 
 	private void stopRegisterService() {

@@ -4191,6 +4191,12 @@ private void CheckCallState(int iCallID, boolean bMoveTop)
 	}	// sendHandleMessage
 
 	@Override
+	public boolean onCreateOptionsMenu( Menu menu ) {
+		menu.add( 0, MENU_SETTING_ID, 0, R.string.settings_a_options ).setIcon( R.drawable.ic_menu_preferences );
+		return true;
+	}
+
+	@Override
 	public boolean onOptionsItemSelected( MenuItem item ) {
 		Log.d("PageCallControl", "onOptionsItemSelected: " + item.getItemId() );
 		return applyMenuChoice( item ) || super.onContextItemSelected(item);

@@ -5297,6 +5297,7 @@ public class Receiver extends BroadcastReceiver
 			strState.append(mlistState.get(i));
 			strState.append("\n");
 		}
+		sendMessage("toast", strState.toString());
 	}
 	
 	public  void playRingbackTone() 

@@ -495,8 +495,9 @@ public class BackupDatabase extends Activity {
 	}
 	
 	/**
-	 * Appends to list the names of matching files in the fixed /sdcard/iPECS_Communicator/ folder.
-	 * If the folder is missing, listFiles returns null and list is left unchanged. Any key other
+	 * Appends to list the names of matching files in the iPECS_Communicator folder of external
+	 * storage, where the exporters write them ("Log" still looks in the fixed /sdcard path). If
+	 * the folder is missing, listFiles returns null and list is left unchanged. Any key other
 	 * than "Config", "Account" or "Log" adds nothing.
 	 */
 	private void ReadFileList(String filename) {
@@ -504,7 +505,7 @@ public class BackupDatabase extends Activity {
 		
 		if(filename.equals("Config"))
 		{
-			File root = new File("/sdcard/iPECS_Communicator/");
+			File root = new File(Environment.getExternalStorageDirectory(), "iPECS_Communicator/");
 			File[] files = root.listFiles();
 			if (files != null) {
 				for (File file : files) {							
@@ -519,7 +520,7 @@ public class BackupDatabase extends Activity {
 		}
 		else if(filename.equals("Account"))
 		{
-			File root = new File("/sdcard/iPECS_Communicator/");
+			File root = new File(Environment.getExternalStorageDirectory(), "iPECS_Communicator/");
 			File[] files = root.listFiles();
 			if (files != null) {
 				for (File file : files) {

@@ -110,9 +110,12 @@ public class DataXmlExporter {
  
         /**
          * The "message" column is wrapped in CDATA so its text keeps any markup characters. Every
-         * other column is escaped instead. A null value is appended as the literal text "null".
+         * other column is escaped instead. A null value writes no column, so the import reads it
+         * as missing again.
          */
         void addColumn(String name, String val) throws IOException {
+        	if (val == null)
+        		return;
         	
         	if(name.equals("message"))
         		sb.append(COL_OPEN + name + "'><![CDATA["+ val +"]]></col>\r\n");
@@ -123,8 +126,8 @@ public class DataXmlExporter {
 
         // escape markup characters so that values stay well-formed text content
         private String escapeXml(String val) {
-        	// Null passes through, and the builder appends it as "null". Ampersand is replaced
-        	// first so the entities added after it are not escaped again.
+        	// Null passes through. Ampersand is replaced first so the entities added after it are
+        	// not escaped again.
         	if (val == null)
         		return null;
         	return val.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");

@@ -190,7 +190,7 @@ public class PhoneProvisioning {
 				Log.i(TAG,"20140319 split = " + split[0]);
 				
 				String strSplit = new String();
-				if (split[0] != null) {
+				if (split[0] != null && arrData[1].length() >= 8) {
 					strSplit = arrData[1].substring(arrData[1].length()-8, arrData[1].length());
 					Log.i(TAG,"20140319 " + split[0]);
 				} else {

@@ -76,7 +76,8 @@ public class AddTestDataPreference extends Preference{
 				}
 
 				strMessage = "";
-				String[] strPhoneNumbers  = new String[4]; 
+				// empty, not null, numbers: as the contact form stores them and the contact list reads them
+				String[] strPhoneNumbers  = { "", "", "", "" }; 
 				int[] strNumberTypes = new int[4];
 				// Contact numbering starts at the current count, so generated names continue after
 				// existing entries.

@@ -334,7 +334,7 @@ public class AppSettings {
 	}
 
 	/**
-	 * Saves the do-not-disturb and forwarding state and refreshes an open settings screen.
+	 * Saves the do-not-disturb and forwarding state. Called only while the settings screen is closed.
 	 */
 	public static void updatePreference() {
 		synchronized (AppSettings.class) {
@@ -347,15 +347,6 @@ public class AppSettings {
 			m_clsEditor = null;
 			m_mapStored = Collections.emptyMap();
 			clsEditor.commit();
-		}
-
-		final PageAdvancedSettings clsScreen = mPreferenceScreen;
-		if (clsScreen != null) {
-			clsScreen.runOnUiThread(new Runnable() {
-				public void run() {
-					clsScreen.updateSummaries();
-				}
-			});
 		}
 	}
 
@@ -507,6 +498,10 @@ public class AppSettings {
 			WifiInfo wifiInfo = (wifiManager != null) ? wifiManager.getConnectionInfo() : null;
 			if (wifiInfo != null)
 				m_strWiFiMac = wifiInfo.getMacAddress();
+			// the address of the Wi-Fi link, as the device reports it
+			int iWifiIp = (wifiInfo != null && !m_bLTEOnly) ? wifiInfo.getIpAddress() : 0;
+			if (iWifiIp != 0)
+				return (iWifiIp & 0xff) + "." + ((iWifiIp >> 8) & 0xff) + "." + ((iWifiIp >> 16) & 0xff) + "." + ((iWifiIp >>> 24) & 0xff);
 		}
 
 		if (m_bLTEOnly || strSiteLocal == null)

@@ -1,0 +1,142 @@
+package com.pelrolix.callmanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.provider.ContactsContract;
+
+import com.pelrolix.app.DeviceContactsProvider;
+import com.pelrolix.app.PhoneanApp;
+import com.pelrolix.app.R;
+import com.pelrolix.app.TestPhone;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The far end of the tests in this package: sipp (Debian's sip-tester) running a scenario kept in
+ * src/test/resources/sipp/ against kamailio on 127.0.0.1:5060, from the loopback ports 5080-5089;
+ * and the call screen the app opens for a call.
+ */
+final class PeerCall {
+	private PeerCall() { }
+
+	private static final List<Process> m_listSipp = new ArrayList<Process>();
+	private static final List<File> m_listDirs = new ArrayList<File>();
+
+	/**
+	 * The app launched for strUser, registered with kamailio (none of the user's earlier bindings
+	 * left there) and logged in as a passed vendor check would leave it, once the check has refused
+	 * kamailio's 200; with the device's contacts provider, where the app looks callers up.
+	 */
+	static ActivityController<PhoneanApp> login(String strUser) throws Exception {
+		assertSippEnded(sipp("unregister.xml", strUser, 5089, strUser), 5000);
+		Robolectric.setupContentProvider(DeviceContactsProvider.class, ContactsContract.AUTHORITY);
+		ActivityController<PhoneanApp> app = TestPhone.start(strUser);
+		String strRefused = TestPhone.app().getString(R.string.notify_loginerror);
+		assertTrue("200 not refused", TestPhone.waitFor(() -> strRefused.equals(Receiver.getInstance().m_strNotifyText), 15000));
+		assertTrue("not logged in", TestPhone.forceLogin(5000));
+		return app;
+	}
+
+	/**
+	 * Starts sipp with the scenario for one call to or from strService, its SIP on 127.0.0.1:iPort
+	 * and its media on iPort + 4, authenticating as the test user strUser where asked (null: no
+	 * user). The process ends by itself: 0 when the scenario ran through.
+	 */
+	static Process sipp(String strScenario, String strService, int iPort, String strUser) throws Exception {
+		File dir = Files.createTempDirectory("sipp").toFile();
+		File scenario = new File(dir, strScenario);
+		try (InputStream in = PeerCall.class.getResourceAsStream("/sipp/" + strScenario)) {
+			assertNotNull("no scenario " + strScenario, in);
+			Files.copy(in, scenario.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		List<String> command = new ArrayList<String>(Arrays.asList("sipp", TestPhone.SERVER + ":5060",
+				"-sf", scenario.getPath(), "-s", strService, "-i", TestPhone.SERVER, "-p", String.valueOf(iPort),
+				"-mi", TestPhone.SERVER, "-mp", String.valueOf(iPort + 4),
+				"-m", "1", "-timeout", "40s", "-timeout_error", "-nostdin", "-trace_err", "-trace_msg"));
+		if (strUser != null)
+			command.addAll(Arrays.asList("-au", strUser, "-ap", "pass" + strUser));
+		m_listDirs.add(dir);
+		Process sipp = new ProcessBuilder(command).directory(dir).redirectErrorStream(true)
+				.redirectOutput(new File(dir, "sipp.out")).start();
+		m_listSipp.add(sipp);
+		return sipp;
+	}
+
+	/** Ends the sipp runs of a test and removes their files. */
+	static void stopSipp() {
+		for (Process sipp : m_listSipp) {
+			sipp.destroyForcibly();
+		}
+		m_listSipp.clear();
+		for (File dir : m_listDirs) {
+			for (File file : dir.listFiles())
+				file.delete();
+			dir.delete();
+		}
+		m_listDirs.clear();
+	}
+
+	/** Waits, running the app meanwhile, until sipp ends; its exit code, or -1 if it still runs. */
+	static int end(Process sipp, long lMs) {
+		TestPhone.waitFor(() -> !sipp.isAlive(), lMs);
+		if (sipp.isAlive()) {
+			sipp.destroy();
+			return -1;
+		}
+		return sipp.exitValue();
+	}
+
+	/** The last intent the app started an activity of class cls with, waiting up to ms for one. */
+	static Intent started(Class<? extends Activity> cls, long lMs) {
+		Intent[] arrIntent = new Intent[1];
+		assertTrue("no " + cls.getSimpleName() + " started", TestPhone.waitFor(() -> {
+			Intent intent;
+			while ((intent = shadowOf(TestPhone.app()).getNextStartedActivity()) != null) {
+				if (cls.getName().equals(intent.getComponent().getClassName()))
+					arrIntent[0] = intent;
+			}
+			return arrIntent[0] != null;
+		}, lMs));
+		return arrIntent[0];
+	}
+
+	/** The activity the app asked for, created and resumed. */
+	static <T extends Activity> ActivityController<T> open(Class<T> cls, long lMs) {
+		ActivityController<T> activity = Robolectric.buildActivity(cls, started(cls, lMs)).setup();
+		TestPhone.idle();
+		return activity;
+	}
+
+	/** The call screen the app opened for an incoming call, its Accept button pressed: the call is up. */
+	static ActivityController<PageCallControl> answer(long lMs) {
+		ActivityController<PageCallControl> screen = open(PageCallControl.class, lMs);
+		assertTrue("Accept not ready", TestPhone.waitFor(() -> screen.get().findViewById(R.id.btnCallAccept).isEnabled(), 5000));
+		screen.get().findViewById(R.id.btnCallAccept).performClick();
+		assertTrue("call not up", TestPhone.waitFor(() -> Receiver.getInstance().m_iCallState[0] == 3, 5000));
+		return screen;
+	}
+
+	/** Hangs up from the call screen. */
+	static void hangUp(PageCallControl screen) {
+		screen.findViewById(R.id.btnCancelHangup).performClick();
+		TestPhone.idle();
+	}
+
+	static void assertSippEnded(Process sipp, long lMs) {
+		assertEquals("sipp exit code", 0, end(sipp, lMs));
+	}
+}
