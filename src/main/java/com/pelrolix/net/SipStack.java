@@ -499,8 +499,10 @@ public class SipStack implements ISipRegisterCallBack, ISipDialogCallBack, ISipS
             m_iTransferCallId = iTransferCallId;
             m_iNotifyCallId = iTransferCallId;
             int nResult;
-            // the LIK model expects the new call on the current call id
-            if (Receiver.mSipStack.m_clsSetup.m_clsServerInfo.m_strModelName.equals("iPECS-LIK")) {
+            // the LIK model expects the new call on the current call id (a server without server
+            // information is no LIK)
+            if (Receiver.mSipStack.m_clsSetup.m_clsServerInfo != null
+                    && "iPECS-LIK".equals(Receiver.mSipStack.m_clsSetup.m_clsServerInfo.m_strModelName)) {
                 PrintLog("RecvTransferCall LIK (m_iCallId" + iCallId + ") m_iTransferCallId( " + m_iTransferCallId + ")");
                 nResult = m_clsSipStack.GetDialogManager().StartCall(m_iCallId, strReferTo, iTransferCallId, false);
             } else {

@@ -343,12 +343,14 @@ public class CSipRegisterManager implements ISipStackCallBack {
 			
 		case 408:
 			m_bRecvResponse = true;
+			
+			// asked before the message is dropped, as in default: a timed-out login is a login error
+			if(m_clsCallBack != null)
+				m_clsCallBack.RegisterError(IsLoginMessage(), clsMessage.m_iStatusCode);
+			
 			m_clsMessage = null;
 			
 			m_bLogin = false;
-			
-			if(m_clsCallBack != null)
-				m_clsCallBack.RegisterError(IsLoginMessage(), clsMessage.m_iStatusCode);
 			break;
 			
 		default:

@@ -37,7 +37,7 @@ import java.util.List;
 /**
  * Calls from the contacts and the call log, and the log the call screen writes, for test user 1009
  * logged in at kamailio (stubs/kamailio.cfg). The far ends are sipp: the test number 7000 (a sipp
- * uas on 127.0.0.1:5070), and a caller on 127.0.0.1:5090 (src/test/resources/sipp/caller-hangs-up.xml).
+ * uas on 127.0.0.1:5070), and the caller 7000 of sipp/caller-hangs-up.xml on 127.0.0.1:5090.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallFromContactsAndLogTest
@@ -150,7 +150,8 @@ public class CallFromContactsAndLogTest
 		assertTrue("call not up", TestPhone.waitFor(() -> Receiver.getInstance().m_iCallState[0] == 3, 10000));
 		clsScreen.findViewById(R.id.btnCancelHangup).performClick();
 		assertTrue("callee still in the call", TestPhone.waitFor(() -> !callee.isAlive(), 10000));
-		assertTrue(TestPhone.waitFor(() -> Logged().equals(Arrays.asList("2 7000")), 5000));
+		TestPhone.waitFor(() -> Logged().equals(Arrays.asList("2 7000")), 5000);
+		assertEquals(Arrays.asList("2 7000"), Logged());
 	}
 
 	@Test
@@ -175,6 +176,7 @@ public class CallFromContactsAndLogTest
 		clsScreen.findViewById(R.id.btnCallAccept).performClick();
 		assertTrue("caller still in the call", TestPhone.waitFor(() -> !caller.isAlive(), 15000));
 		assertEquals(0, caller.exitValue());
-		assertTrue(TestPhone.waitFor(() -> Logged().equals(Arrays.asList("1 2000")), 5000));
+		TestPhone.waitFor(() -> Logged().equals(Arrays.asList("1 7000")), 5000);
+		assertEquals(Arrays.asList("1 7000"), Logged());
 	}
 }

@@ -2,12 +2,8 @@ package com.pelrolix.callmanager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
-import android.content.Intent;
 import android.preference.CheckBoxPreference;
 
 import com.pelrolix.app.PhoneanApp;
@@ -19,7 +15,6 @@ import com.pelrolix.app.settings.SettingsDriver;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -49,13 +44,8 @@ public class CallForwardTest {
 		assertTrue("forwarding not saved", TestPhone.waitFor(() ->
 				"forwardImmediate".equals(TestPhone.preferences().getString("CallForwardType", null)), 2000));
 		assertEquals("1016", TestPhone.preferences().getString("CallForwardNumber", null));
-		NotificationManager manager = (NotificationManager) TestPhone.app().getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification status = shadowOf(manager).getNotification(2002);
+		Notification status = PeerCall.notification(2002, 0);
 		assertEquals("Forward always(to:1016)", status.extras.getString(Notification.EXTRA_TITLE));
-
-		Intent tap = shadowOf(status.contentIntent).getSavedIntent();
-		assertEquals(ShowTabhost9.class.getName(), tap.getComponent().getClassName());
-		Robolectric.buildActivity(ShowTabhost9.class, tap).setup();
-		assertEquals(9, PeerCall.started(PhoneanApp.class, 2000).getIntExtra("InitialTab", -1));
+		assertEquals(9, PeerCall.tap(status, ShowTabhost9.class).getIntExtra("InitialTab", -1));
 	}
 }

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelrolix.app.DeviceContactsProvider;
@@ -20,6 +22,7 @@ import com.pelrolix.app.TestPhone;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -151,6 +154,29 @@ final class CallJob
 		TestPhone.idle();
 	}
 
+	/** Long-presses the view and picks the entry with that title from the context menu it opens. */
+	static void chooseContextItem(Activity clsActivity, int iId, String strTitle)
+	{
+		assertTrue(clsActivity.findViewById(iId).performLongClick());
+		AlertDialog clsMenu = (AlertDialog) ShadowDialog.getLatestDialog();
+		ListView clsItems = clsMenu.getListView();
+		for (int i = 0; i < clsItems.getAdapter().getCount(); i++) {
+			if (strTitle.equals(String.valueOf(clsItems.getAdapter().getItem(i)))) {
+				shadowOf(clsMenu).clickOnItem(i);
+				TestPhone.idle();
+				return;
+			}
+		}
+		throw new AssertionError("no context item " + strTitle);
+	}
+
+	/** Types the digits on the call screen's dial pad. */
+	static void type(Activity clsActivity, String strDigits)
+	{
+		for (char c : strDigits.toCharArray())
+			click(clsActivity, clsActivity.getResources().getIdentifier("dial" + c + "_button", "id", clsActivity.getPackageName()));
+	}
+
 	static String text(Activity clsActivity, int iId)
 	{
 		return String.valueOf(((TextView) clsActivity.findViewById(iId)).getText());
@@ -170,9 +196,13 @@ final class CallJob
 		return Integer.parseInt(strStatistics.split(", ")[iField]);
 	}
 
-	/** The one message the app sent that starts with strStart and holds every part. */
+	/**
+	 * The one message the app sent that starts with strStart and holds every part, waiting up to
+	 * 3 s for it.
+	 */
 	static String sentOnce(String strStart, String... arrParts)
 	{
+		TestPhone.waitFor(() -> TestPhone.count(TestPhone.sent(), strStart, arrParts) > 0, 3000);
 		List<String> listSent = TestPhone.sent();
 		assertEquals(strStart + " sent " + TestPhone.firstLines(listSent), 1, TestPhone.count(listSent, strStart, arrParts));
 		for (String strMessage : listSent) {

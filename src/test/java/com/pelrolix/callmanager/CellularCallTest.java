@@ -43,7 +43,6 @@ public class CellularCallTest {
 
 	@Test
 	public void cellularCallIsRefusedOrHoldsTheSipCall() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		PeerCall.login("1014");
 		PeerCall.sipp("caller-1015.xml", "1014", 5080, "1015");
 		PeerCall.answer(10000);
@@ -55,8 +54,7 @@ public class CellularCallTest {
 		assertEquals("the SIP call left as it was", 3, Receiver.getInstance().m_iCallState[0]);
 		assertEquals(iSent, TestPhone.sent().size());
 
-		TestPhone.preferences().edit().putBoolean("auto_reject_CDMAcall", false).commit();
-		Receiver.getInstance().mAppSetting.sharedPreferenceChanged(TestPhone.preferences(), "auto_reject_CDMAcall");
+		PeerCall.setting("auto_reject_CDMAcall", false);
 		phoneState(TelephonyManager.EXTRA_STATE_RINGING);
 		assertEquals(TestPhone.app().getString(R.string.message_sipcallisheld), toast());
 		phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK);

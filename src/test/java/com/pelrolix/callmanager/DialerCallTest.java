@@ -48,17 +48,12 @@ public class DialerCallTest {
 		return arrResult[0];
 	}
 
-	private static void preferredType(String strType) {
-		TestPhone.preferences().edit().putString("PreferredType", strType).commit();
-		Receiver.getInstance().mAppSetting.sharedPreferenceChanged(TestPhone.preferences(), "PreferredType");
-	}
-
 	@Test
 	public void dialledNumberGoesWhereThePreferredTypeSays() throws Exception {
 		PeerCall.login("1014");
 		shadowOf((TelephonyManager) TestPhone.app().getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("01055550000");
 
-		preferredType("E_GeneralCall_Only");
+		PeerCall.setting("PreferredType", "E_GeneralCall_Only");
 		assertNull("cellular call not taken off", dial("1016"));
 		PeerCall.open(CallSelectionDialog.class, 2000);
 		Intent cellular = shadowOf(TestPhone.app()).getNextStartedActivity();
@@ -69,13 +64,13 @@ public class DialerCallTest {
 				.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
 		TestPhone.idle();
 
-		preferredType("E_Always_Ask");
+		PeerCall.setting("PreferredType", "E_Always_Ask");
 		assertNull(dial("1016"));
 		PeerCall.open(CallSelectionDialog.class, 2000);
 		assertArrayEquals(new CharSequence[] { TestPhone.app().getString(R.string.app_name), TestPhone.app().getString(R.string.generalcall_name) },
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems());
 
-		preferredType("E_iPECS_Communicator_Only");
+		PeerCall.setting("PreferredType", "E_iPECS_Communicator_Only");
 		assertNull(dial("1016"));
 		PeerCall.open(CallSelectionDialog.class, 2000);
 		assertTrue("no INVITE to 1016", TestPhone.waitFor(() -> TestPhone.count(TestPhone.sent(), "INVITE sip:1016@127.0.0.1") > 0, 3000));

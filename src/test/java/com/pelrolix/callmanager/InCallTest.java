@@ -15,12 +15,9 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.pelrolix.app.PhoneanApp;
 import com.pelrolix.app.R;
 import com.pelrolix.app.TestPhone;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,51 +31,18 @@ import java.io.RandomAccessFile;
  * speaker, the dial pad's DTMF, the QoS icon from the engine's statistics, and recording.
  */
 @RunWith(RobolectricTestRunner.class)
-public class InCallTest
+public class InCallTest extends CallTestBase
 {
-	private static final String USER = "1006";
-
-	private PhoneanApp m_clsApp;
-	private SippPhone m_clsPeer;
-	private RtpSocket m_clsMedia;
-	private PageCallControl m_clsScreen;
-
-	@Before
-	public void LogIn() throws Exception
+	public InCallTest()
 	{
-		m_clsMedia = new RtpSocket();
-		m_clsApp = CallJob.login(USER).get();
-	}
-
-	@After
-	public void End()
-	{
-		if (m_clsPeer != null)
-			m_clsPeer.stop();
-		m_clsMedia.close();
-		CallJob.close();
-		TestPhone.shutdown();
+		super("1006");
 	}
 
 	/** A call to 7000, answered, with media flowing to the peer. */
 	private void InCall() throws Exception
 	{
-		Dial("500");
-		assertTrue(TestPhone.waitFor(() -> "In call".equals(text(m_clsScreen, R.id.callStatus1)), 5000));
+		InCall("callee-answers.xml", "-d", "500");
 		assertTrue(TestPhone.waitFor(() -> m_clsMedia.packets() > 0, 2000));
-	}
-
-	/** Calls 7000, which rings for so many ms. */
-	private void Dial(String strRingMs) throws Exception
-	{
-		m_clsPeer = SippPhone.callee("callee-answers.xml", "-d", strRingMs);
-		m_clsScreen = CallJob.dial(m_clsApp, SippPhone.NUMBER);
-	}
-
-	private void HangUp() throws Exception
-	{
-		click(m_clsScreen, R.id.btnCancelHangup);
-		m_clsPeer.assertCallDone(5000);
 	}
 
 	@Test
@@ -142,7 +106,8 @@ public class InCallTest
 	@Test
 	public void QosIconShowsTheLossTheEngineCounts() throws Exception
 	{
-		Dial("3000");
+		m_clsPeer = SippPhone.callee("callee-answers.xml", "-d", "3000");
+		m_clsScreen = CallJob.dial(m_clsApp, SippPhone.NUMBER);
 		int iAppPort = CallJob.mediaPort(sentOnce("INVITE sip:7000@", "Proxy-Authorization: "));
 		// the answer is in and the screen has not yet seen it: the peer's RTP arrives with a
 		// gap of 400 packets while the engine sends

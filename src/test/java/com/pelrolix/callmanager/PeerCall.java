@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.provider.ContactsContract;
 
@@ -28,7 +31,7 @@ import java.util.List;
 /**
  * The far end of the tests in this package: sipp (Debian's sip-tester) running a scenario kept in
  * src/test/resources/sipp/ against kamailio on 127.0.0.1:5060, from the loopback ports 5080-5089;
- * and the call screen the app opens for a call.
+ * the app logged in; and the activities it starts, the call screen among them.
  */
 final class PeerCall {
 	private PeerCall() { }
@@ -45,10 +48,24 @@ final class PeerCall {
 		assertSippEnded(sipp("unregister.xml", strUser, 5089, strUser), 5000);
 		Robolectric.setupContentProvider(DeviceContactsProvider.class, ContactsContract.AUTHORITY);
 		ActivityController<PhoneanApp> app = TestPhone.start(strUser);
+		loginAgain();
+		return app;
+	}
+
+	/** Once the vendor check has refused the 200 of a new registration, logs the app in. */
+	static void loginAgain() {
 		String strRefused = TestPhone.app().getString(R.string.notify_loginerror);
 		assertTrue("200 not refused", TestPhone.waitFor(() -> strRefused.equals(Receiver.getInstance().m_strNotifyText), 15000));
 		assertTrue("not logged in", TestPhone.forceLogin(5000));
-		return app;
+	}
+
+	/** Changes a setting as the settings screen does: the file, then AppSettings told of the key. */
+	static void setting(String strKey, Object value) {
+		if (value instanceof Boolean)
+			TestPhone.preferences().edit().putBoolean(strKey, (Boolean) value).commit();
+		else
+			TestPhone.preferences().edit().putString(strKey, (String) value).commit();
+		Receiver.getInstance().mAppSetting.sharedPreferenceChanged(TestPhone.preferences(), strKey);
 	}
 
 	/**
@@ -90,15 +107,6 @@ final class PeerCall {
 		m_listDirs.clear();
 	}
 
-	/** Waits, running the app meanwhile, until sipp ends; its exit code, or -1 if it still runs. */
-	static int end(Process sipp, long lMs) {
-		TestPhone.waitFor(() -> !sipp.isAlive(), lMs);
-		if (sipp.isAlive()) {
-			sipp.destroy();
-			return -1;
-		}
-		return sipp.exitValue();
-	}
 
 	/** The last intent the app started an activity of class cls with, waiting up to ms for one. */
 	static Intent started(Class<? extends Activity> cls, long lMs) {
@@ -106,7 +114,7 @@ final class PeerCall {
 		assertTrue("no " + cls.getSimpleName() + " started", TestPhone.waitFor(() -> {
 			Intent intent;
 			while ((intent = shadowOf(TestPhone.app()).getNextStartedActivity()) != null) {
-				if (cls.getName().equals(intent.getComponent().getClassName()))
+				if (intent.getComponent() != null && cls.getName().equals(intent.getComponent().getClassName()))
 					arrIntent[0] = intent;
 			}
 			return arrIntent[0] != null;
@@ -130,13 +138,33 @@ final class PeerCall {
 		return screen;
 	}
 
+	/** The app's notification with that id, once it is shown within ms. */
+	static Notification notification(int iId, long lMs) {
+		NotificationManager manager = (NotificationManager) TestPhone.app().getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue("no notification " + iId, TestPhone.waitFor(() -> shadowOf(manager).getNotification(iId) != null, lMs));
+		return shadowOf(manager).getNotification(iId);
+	}
+
+	/**
+	 * Taps the notification: its intent must open the trampoline activity of class cls, which is
+	 * run; returns the intent it started PhoneanApp with.
+	 */
+	static Intent tap(Notification notification, Class<? extends Activity> cls) {
+		Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		Robolectric.buildActivity(cls, intent).setup();
+		return started(PhoneanApp.class, 2000);
+	}
+
 	/** Hangs up from the call screen. */
 	static void hangUp(PageCallControl screen) {
 		screen.findViewById(R.id.btnCancelHangup).performClick();
 		TestPhone.idle();
 	}
 
+	/** Waits, running the app meanwhile, until sipp has run its scenario through. */
 	static void assertSippEnded(Process sipp, long lMs) {
-		assertEquals("sipp exit code", 0, end(sipp, lMs));
+		assertTrue("sipp still runs", TestPhone.waitFor(() -> !sipp.isAlive(), lMs));
+		assertEquals("sipp exit code", 0, sipp.exitValue());
 	}
 }

@@ -6,19 +6,17 @@ import static com.pelrolix.callmanager.CallJob.statistic;
 import static com.pelrolix.callmanager.CallJob.statistics;
 import static com.pelrolix.callmanager.CallJob.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.Chronometer;
+import android.widget.ImageView;
 
-import com.pelrolix.app.PhoneanApp;
 import com.pelrolix.app.R;
 import com.pelrolix.app.TestPhone;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,29 +27,11 @@ import org.robolectric.RobolectricTestRunner;
  * of the call: the app hangs up (BYE), the peer hangs up (BYE), the app cancels before the answer.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PlaceCallTest
+public class PlaceCallTest extends CallTestBase
 {
-	private static final String USER = "1004";
-
-	private PhoneanApp m_clsApp;
-	private SippPhone m_clsPeer;
-	private RtpSocket m_clsMedia;
-
-	@Before
-	public void LogIn() throws Exception
+	public PlaceCallTest()
 	{
-		m_clsMedia = new RtpSocket();
-		m_clsApp = CallJob.login(USER).get();
-	}
-
-	@After
-	public void End()
-	{
-		if (m_clsPeer != null)
-			m_clsPeer.stop();
-		m_clsMedia.close();
-		CallJob.close();
-		TestPhone.shutdown();
+		super("1004");
 	}
 
 	@Test
@@ -77,9 +57,16 @@ public class PlaceCallTest
 		// counting from the answer, not from the dialling 3 s before it
 		long lCounted = SystemClock.elapsedRealtime() - clsTimer.getBase();
 		assertTrue(lCounted + " ms", lCounted >= 1200 && lCounted < 3000);
+		ImageView clsQos = clsScreen.findViewById(R.id.packet_lost_Image1);
+		assertEquals(View.VISIBLE, clsQos.getVisibility());
+		assertEquals(R.drawable.qos_sunny, shadowOf(clsQos.getDrawable()).getCreatedFromResId());
 		assertTrue(TestPhone.waitFor(() -> m_clsMedia.packets() >= 10, 2000));
 		assertEquals(iLocalPort, m_clsMedia.fromPort());
 		assertTrue(statistic(0, 7) >= 10);
+		// and plays out what the peer sends
+		for (int iSeq = 1; iSeq <= 3; iSeq++)
+			m_clsMedia.send(iLocalPort, iSeq);
+		assertTrue(TestPhone.waitFor(() -> statistic(0, 9) == 3, 2000));
 
 		click(clsScreen, R.id.btnCancelHangup);
 		assertTrue(TestPhone.waitFor(() -> TestPhone.count(TestPhone.sent(), "BYE sip:7000@") == 1, 5000));

@@ -10,8 +10,6 @@ import static org.junit.Assert.assertTrue;
 import com.pelrolix.app.R;
 import com.pelrolix.app.TestPhone;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,33 +20,16 @@ import org.robolectric.RobolectricTestRunner;
  * gives up before the answer.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ReceiveCallTest
+public class ReceiveCallTest extends CallTestBase
 {
-	private static final String USER = "1005";
-
-	private SippPhone m_clsPeer;
-	private RtpSocket m_clsMedia;
-
-	@Before
-	public void LogIn() throws Exception
+	public ReceiveCallTest()
 	{
-		m_clsMedia = new RtpSocket();
-		CallJob.login(USER);
-	}
-
-	@After
-	public void End()
-	{
-		if (m_clsPeer != null)
-			m_clsPeer.stop();
-		m_clsMedia.close();
-		CallJob.close();
-		TestPhone.shutdown();
+		super("1005");
 	}
 
 	private PageCallControl Ringing(String strScenario) throws Exception
 	{
-		m_clsPeer = SippPhone.caller(strScenario, USER);
+		m_clsPeer = SippPhone.caller(strScenario, User());
 		PageCallControl clsScreen = CallJob.callScreen(10000);
 		assertTrue(TestPhone.waitFor(() -> "Incoming call".equals(text(clsScreen, R.id.callStatus1)), 5000));
 		assertEquals("7000", text(clsScreen, R.id.callerInfoFirst1));
@@ -69,6 +50,19 @@ public class ReceiveCallTest
 		assertTrue(TestPhone.waitFor(() -> TestPhone.count(TestPhone.sent(), "SIP/2.0 200", "CSeq: 2 BYE") == 1, 5000));
 		m_clsPeer.assertCallDone(5000);
 		assertTrue(TestPhone.waitFor(() -> statistics(0) == null, 2000));
+		assertTrue(TestPhone.waitFor(clsScreen::isFinishing, 5000));
+	}
+
+	@Test
+	public void CallAskingForAnAutomaticAnswerIsAnsweredUntouched() throws Exception
+	{
+		m_clsPeer = SippPhone.caller("caller-auto-answer.xml", User());
+		PageCallControl clsScreen = CallJob.callScreen(10000);
+		assertTrue(TestPhone.waitFor(() -> "In call".equals(text(clsScreen, R.id.callStatus1)), 5000));
+		sentOnce("SIP/2.0 200", "CSeq: 1 INVITE", "Content-Type: application/sdp");
+		assertTrue(TestPhone.waitFor(() -> m_clsMedia.packets() > 0, 3000));
+
+		m_clsPeer.assertCallDone(8000);
 		assertTrue(TestPhone.waitFor(clsScreen::isFinishing, 5000));
 	}
 
@@ -99,8 +93,7 @@ public class ReceiveCallTest
 		PageCallControl clsScreen = Ringing("caller-deflected.xml");
 
 		click(clsScreen, R.id.btnCallDialer);
-		for (int iKey : new int[] { R.id.dial1_button, R.id.dial0_button, R.id.dial0_button, R.id.dial6_button })
-			click(clsScreen, iKey);
+		CallJob.type(clsScreen, "1006");
 		assertEquals("1006", text(clsScreen, R.id.dial_edittext));
 		click(clsScreen, R.id.btnCallAccept);
 

@@ -1,12 +1,8 @@
 package com.pelrolix.callmanager;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 
 import com.pelrolix.app.PhoneanApp;
@@ -37,15 +33,10 @@ public class VoiceMailTest {
 
 		PeerCall.assertSippEnded(PeerCall.sipp("notify-voicemail.xml", "1014", 5081, null), 10000);
 
-		NotificationManager manager = (NotificationManager) TestPhone.app().getSystemService(Context.NOTIFICATION_SERVICE);
-		assertTrue("no voice-mail notification", TestPhone.waitFor(() -> shadowOf(manager).getNotification(2005) != null, 3000));
-		Notification notification = shadowOf(manager).getNotification(2005);
+		Notification notification = PeerCall.notification(2005, 3000);
 		assertEquals("New voice messages: 2", notification.extras.getString(Notification.EXTRA_TITLE));
 
-		Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
-		assertEquals(ShowTabhost0.class.getName(), tap.getComponent().getClassName());
-		Robolectric.buildActivity(ShowTabhost0.class, tap).setup();
-		Intent app = PeerCall.started(PhoneanApp.class, 2000);
+		Intent app = PeerCall.tap(notification, ShowTabhost0.class);
 		assertEquals(99, app.getIntExtra("InitialTab", -1));
 		PhoneanApp main = Robolectric.buildActivity(PhoneanApp.class, app).setup().get();
 		assertEquals(PhoneanApp.TAB_DIALER, main.getTabHost().getCurrentTab());
