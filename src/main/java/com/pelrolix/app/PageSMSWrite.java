@@ -477,6 +477,9 @@ public void onCreate(Bundle savedInstanceState) {
 			
 			if(Receiver.getInstance().engine() != null){
 				Log.v(TAG, "SMS sendSMS Start if (Receiver.getInstance().engine() != null)");
+				// Sent under the SMS box lock too: Receiver.SentSms takes it to move the rows by
+				// their key, so an answer that comes back at once waits for the rows below.
+				synchronized (DatabaseManager.engine(null).mLockSMSBox) {
 				String strKey = Receiver.getInstance().engine().m_clsSipStack.GetServiceManager().SendSms(iSmsId,strFrom, strTo, message); 
 				// A null key means the send failed. In that case the screen stays open, and
 				// nothing is stored.
@@ -504,6 +507,7 @@ public void onCreate(Bundle savedInstanceState) {
 					finish();
 				}else{
 					Receiver.getInstance().displayToast(getString(R.string.sms_failedtosend), Toast.LENGTH_SHORT);
+				}
 				}
 				// The recipient-watcher state kept in Receiver is reset whether the send succeeded
 				// or failed.

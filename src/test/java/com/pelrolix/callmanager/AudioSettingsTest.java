@@ -22,7 +22,7 @@ import org.robolectric.fakes.RoboMenu;
 @RunWith(RobolectricTestRunner.class)
 public class AudioSettingsTest {
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		PeerCall.stopSipp();
 		TestPhone.shutdown();
 	}

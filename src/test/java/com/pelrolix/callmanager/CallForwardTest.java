@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class CallForwardTest {
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		PeerCall.stopSipp();
 		TestPhone.shutdown();
 	}

@@ -24,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,43 +44,8 @@ final class CallJob
 	{
 		Robolectric.setupContentProvider(DeviceContactsProvider.class, ContactsContract.AUTHORITY);
 		ActivityController<PhoneanApp> clsApp = TestPhone.start(strUser);
-		// RegisterService restarts the engine 3 s after it started it (RestoreSetting): the
-		// login is forced once the restarted engine's registration is refused
-		assertTrue("registered again", TestPhone.waitFor(CallJob::registeredAgain, 20000));
-		assertTrue("not logged in", TestPhone.forceLogin(5000));
+		assertTrue("not logged in", TestPhone.forceLogin(20000));
 		return clsApp;
-	}
-
-	/**
-	 * Whether the second engine's registration got its 200 and the register manager is through
-	 * with refusing it: its last step is to drop the message it sent and set itself logged out.
-	 */
-	private static boolean registeredAgain()
-	{
-		List<String> listSent = TestPhone.sent();
-		if (TestPhone.count(listSent, "REGISTER ", "CSeq: 1 REGISTER") < 2)
-			return false;
-		String strLast = listSent.get(0);
-		for (String strMessage : listSent) {
-			if (strMessage.startsWith("REGISTER "))
-				strLast = strMessage;
-		}
-		String strCallId = strLast.substring(strLast.indexOf("Call-ID: "), strLast.indexOf('\r', strLast.indexOf("Call-ID: ")));
-		if (TestPhone.count(TestPhone.received(), "SIP/2.0 200", "CSeq: 2 REGISTER", strCallId) == 0)
-			return false;
-		try {
-			Object clsManager = TestPhone.registerManager();
-			if (clsManager == null)
-				return false;
-			Field clsMessage = clsManager.getClass().getDeclaredField("m_clsMessage");
-			clsMessage.setAccessible(true);
-			if (clsMessage.get(clsManager) != null)
-				return false;
-			Thread.sleep(100);
-			return true;
-		} catch (ReflectiveOperationException | InterruptedException e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	/**

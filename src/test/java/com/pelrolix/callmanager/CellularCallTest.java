@@ -5,17 +5,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.telephony.TelephonyManager;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import com.pelrolix.app.R;
 import com.pelrolix.app.TestPhone;
+import com.pelrolix.app.settings.SettingsDriver;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * A cellular call while a SIP call is up (the phone's PHONE_STATE broadcasts): refused while the
@@ -25,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class CellularCallTest {
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		PeerCall.stopSipp();
 		TestPhone.shutdown();
 	}
@@ -36,11 +34,6 @@ public class CellularCallTest {
 		TestPhone.idle();
 	}
 
-	private static String toast() {
-		Toast toast = ShadowToast.getLatestToast();
-		return String.valueOf(((TextView) toast.getView().findViewById(R.id.toastText)).getText());
-	}
-
 	@Test
 	public void cellularCallIsRefusedOrHoldsTheSipCall() throws Exception {
 		PeerCall.login("1014");
@@ -49,14 +42,14 @@ public class CellularCallTest {
 		int iSent = TestPhone.sent().size();
 
 		phoneState(TelephonyManager.EXTRA_STATE_RINGING);
-		assertEquals(TestPhone.app().getString(R.string.message_auto_rejected_cdmacall), toast());
+		assertEquals(TestPhone.app().getString(R.string.message_auto_rejected_cdmacall), SettingsDriver.toastText());
 		phoneState(TelephonyManager.EXTRA_STATE_IDLE);
 		assertEquals("the SIP call left as it was", 3, Receiver.getInstance().m_iCallState[0]);
 		assertEquals(iSent, TestPhone.sent().size());
 
 		PeerCall.setting("auto_reject_CDMAcall", false);
 		phoneState(TelephonyManager.EXTRA_STATE_RINGING);
-		assertEquals(TestPhone.app().getString(R.string.message_sipcallisheld), toast());
+		assertEquals(TestPhone.app().getString(R.string.message_sipcallisheld), SettingsDriver.toastText());
 		phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK);
 		assertEquals("no hold", 1, TestPhone.count(TestPhone.sent(), "INVITE sip:1015@", "a=sendonly"));
 		assertTrue("hold not taken", TestPhone.waitFor(() ->

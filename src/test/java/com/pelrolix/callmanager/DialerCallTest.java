@@ -30,7 +30,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class DialerCallTest {
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
+		PeerCall.stopSipp();
 		TestPhone.shutdown();
 	}
 
@@ -60,6 +61,7 @@ public class DialerCallTest {
 		assertEquals(Intent.ACTION_CALL, cellular.getAction());
 		assertEquals("tel:1016", cellular.getDataString());
 		assertEquals("the chosen cellular call passes", "1016", dial("1016"));
+		// that call ends: the next one is taken off again
 		TestPhone.app().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
 				.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
 		TestPhone.idle();

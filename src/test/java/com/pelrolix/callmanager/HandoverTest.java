@@ -26,7 +26,8 @@ import java.util.Set;
 @RunWith(RobolectricTestRunner.class)
 public class HandoverTest {
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
+		PeerCall.stopSipp();
 		TestPhone.shutdown();
 	}
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MissedCallTest {
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		PeerCall.stopSipp();
 		TestPhone.shutdown();
 	}

@@ -27,6 +27,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The far end of the tests in this package: sipp (Debian's sip-tester) running a scenario kept in
@@ -94,9 +95,9 @@ final class PeerCall {
 	}
 
 	/** Ends the sipp runs of a test and removes their files. */
-	static void stopSipp() {
+	static void stopSipp() throws InterruptedException {
 		for (Process sipp : m_listSipp) {
-			sipp.destroyForcibly();
+			sipp.destroyForcibly().waitFor(2, TimeUnit.SECONDS);
 		}
 		m_listSipp.clear();
 		for (File dir : m_listDirs) {

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Receiving a call: a sipp caller (7000) calls the app's user through kamailio; the call screen
  * rings, and the user answers, declines, or sends the call on to a typed number; or the caller
- * gives up before the answer.
+ * gives up before the answer. A call that asks for an automatic answer is answered untouched.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiveCallTest extends CallTestBase

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowSensor;
 @RunWith(RobolectricTestRunner.class)
 public class ScreenLockTest {
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		PeerCall.stopSipp();
 		TestPhone.shutdown();
 	}
@@ -39,6 +39,9 @@ public class ScreenLockTest {
 		PeerCall.login("1014");
 		Process caller = PeerCall.sipp("caller-1015.xml", "1014", 5080, "1015");
 		PageCallControl screen = PeerCall.answer(10000).get();
+		// the phone goes to the ear once the call screen has shown the call (its refresh of the
+		// idle second line clears the lock state)
+		TestPhone.run(2000);
 
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[] { 0f }).build());
 		ActivityController<PageScreenLock> lock = PeerCall.open(PageScreenLock.class, 3000);
