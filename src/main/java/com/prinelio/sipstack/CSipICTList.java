@@ -2,7 +2,6 @@ package com.prinelio.sipstack;
 
 import com.prinelio.sipparser.CSipMessage;
 
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Vector;
 
@@ -13,8 +12,6 @@ import java.util.Vector;
  */
 class CSipICTList extends CSipTransactionList
 {
-	private HashMap<String, CSipTransaction> m_clsMap = new HashMap<String, CSipTransaction>();
-
 	CSipICTList(CSipStack clsSipStack)
 	{
 		m_clsSipStack = clsSipStack;
@@ -63,15 +60,6 @@ class CSipICTList extends CSipTransactionList
 
 		if (clsAck != null) m_clsSipStack.SendPacket(clsAck);
 		return false;
-	}
-
-	void SetReSend(CSipMessage clsMessage)
-	{
-		synchronized (m_clsMap)
-		{
-			CSipTransaction clsTransaction = m_clsMap.get(GetKey(clsMessage));
-			if (clsTransaction != null) clsTransaction.m_bReSend = true;
-		}
 	}
 
 	void Execute(long iTime)

@@ -2,7 +2,6 @@ package com.prinelio.sipstack;
 
 import com.prinelio.sipparser.CSipMessage;
 
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Vector;
 
@@ -14,8 +13,6 @@ import java.util.Vector;
  */
 class CSipISTList extends CSipTransactionList
 {
-	private HashMap<String, CSipTransaction> m_clsMap = new HashMap<String, CSipTransaction>();
-
 	CSipISTList(CSipStack clsSipStack)
 	{
 		m_clsSipStack = clsSipStack;

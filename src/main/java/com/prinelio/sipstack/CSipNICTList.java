@@ -2,7 +2,6 @@ package com.prinelio.sipstack;
 
 import com.prinelio.sipparser.CSipMessage;
 
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Vector;
 
@@ -16,8 +15,6 @@ class CSipNICTList extends CSipTransactionList
 {
 	// Time a completed transaction is kept to absorb repeated final responses
 	private static final int m_iCompleteTime = 5000;
-
-	private HashMap<String, CSipTransaction> m_clsMap = new HashMap<String, CSipTransaction>();
 
 	CSipNICTList(CSipStack clsSipStack)
 	{
@@ -43,15 +40,6 @@ class CSipNICTList extends CSipTransactionList
 			if (clsMessage.m_iStatusCode >= 200) clsTransaction.m_iCompleteTime = System.currentTimeMillis();
 
 			return true;
-		}
-	}
-
-	void SetReSend(CSipMessage clsMessage)
-	{
-		synchronized (m_clsMap)
-		{
-			CSipTransaction clsTransaction = m_clsMap.get(GetKey(clsMessage));
-			if (clsTransaction != null) clsTransaction.m_bReSend = true;
 		}
 	}
 

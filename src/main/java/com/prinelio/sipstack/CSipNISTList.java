@@ -2,7 +2,6 @@ package com.prinelio.sipstack;
 
 import com.prinelio.sipparser.CSipMessage;
 
-import java.util.HashMap;
 import java.util.Iterator;
 
 /**
@@ -12,8 +11,6 @@ import java.util.Iterator;
  */
 class CSipNISTList extends CSipTransactionList
 {
-	private HashMap<String, CSipTransaction> m_clsMap = new HashMap<String, CSipTransaction>();
-
 	CSipNISTList(CSipStack clsSipStack)
 	{
 		m_clsSipStack = clsSipStack;

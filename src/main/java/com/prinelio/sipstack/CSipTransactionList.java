@@ -2,10 +2,25 @@ package com.prinelio.sipstack;
 
 import com.prinelio.sipparser.CSipMessage;
 
+import java.util.HashMap;
+
 /**
  * Constants and key building shared by transactions.
  */
 class CSipTransactionList {
+    // open and recently completed transactions, by GetKey
+    protected HashMap<String, CSipTransaction> m_clsMap = new HashMap<String, CSipTransaction>();
+
+    // marks the transaction of a request whose sending failed, to retry it on the timer table
+    void SetReSend(CSipMessage clsMessage)
+    {
+        synchronized (m_clsMap)
+        {
+            CSipTransaction clsTransaction = m_clsMap.get(GetKey(clsMessage));
+            if (clsTransaction != null) clsTransaction.m_bReSend = true;
+        }
+    }
+
     protected static final int m_iMaxICTReSendCount = 11;
     
     // Via Prefix
