@@ -31,7 +31,7 @@ public class CSipRegisterManager implements ISipStackCallBack {
 	// 로그인 여부
 	private boolean		m_bLogin = false;
 	//! CallBack Interface
-	private ISipRegisterCallBack	m_clsCallBack;
+	ISipRegisterCallBack	m_clsCallBack;
 
 	//! 동작하는 REGISTER 메시지 정보
 	private CSipMessage		m_clsMessage;

@@ -38,7 +38,11 @@ class CSipStackThread
         if(m_clsSipStack != null)
         {
         	// The first registration is sent before the loop, and the re-register timer below is
-        	// measured from after it.
+        	// measured from after it. It waits for the callback that the caller sets after Start,
+        	// so that an answer from a fast server finds it.
+        	while (!m_bStop && m_clsSipStack.m_clsRegisterManager.m_clsCallBack == null) {
+        		try { sleep(10); } catch (InterruptedException e) { break; }
+        	}
         	m_clsSipStack.m_clsRegisterManager.ExecuteRegister(null, false);
         }
         else if(m_clsSipStack.m_clsSipLog != null)
