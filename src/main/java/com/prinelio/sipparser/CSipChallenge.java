@@ -23,7 +23,6 @@ public class CSipChallenge
 	public int Parse(String strText, int iStartPos)
 	{
 		int   i, iLen, iPos;
-		char  cChar;
 
 		if (strText == null) return -1;
 
@@ -36,24 +35,8 @@ public class CSipChallenge
 		m_strType = strText.substring(iPos, i);
 
 		m_clsParamList = new Vector <CSipParameter>();
-		while (i < iLen)
-		{
-			cChar = strText.charAt(i);
-			if (cChar == ' ' || cChar == '\t' || cChar == ',')
-			{
-				i++;
-			}
-			else if (cChar == '\r')
-			{
-				break;
-			}
-			else
-			{
-				iPos = CSipUtility.ParameterParse(m_clsParamList, strText, i);
-				if (iPos <= 0) return -1;
-				i += iPos;
-			}
-		}
+		i = CSipUtility.ParameterListParse(m_clsParamList, strText, i, ',', '\r');
+		if (i == -1) return -1;
 
 		return i - iStartPos;
 	}

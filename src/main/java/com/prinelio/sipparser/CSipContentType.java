@@ -21,7 +21,6 @@ public class CSipContentType
 	public int Parse(String strText, int iStartPos)
 	{
 		int   i, iLen, iPos;
-		char  cChar;
 
 		iLen = strText.length();
 		for (i = iStartPos; i < iLen && (strText.charAt(i) == ' ' || strText.charAt(i) == '\t'); i++);
@@ -36,26 +35,9 @@ public class CSipContentType
 		m_strSubType = strText.substring(iPos, i).trim();
 		if (m_strSubType.length() == 0) return -1;
 
-		while (i < iLen)
-		{
-			cChar = strText.charAt(i);
-			if (cChar == ' ' || cChar == '\t' || cChar == ';')
-			{
-				i++;
-			}
-			else if (cChar == '\r')
-			{
-				break;
-			}
-			else
-			{
-				if (m_clsParamList == null) m_clsParamList = new Vector <CSipParameter>();
-
-				iPos = CSipUtility.ParameterParse(m_clsParamList, strText, i);
-				if (iPos <= 0) return -1;
-				i += iPos;
-			}
-		}
+		if (m_clsParamList == null) m_clsParamList = new Vector <CSipParameter>();
+		i = CSipUtility.ParameterListParse(m_clsParamList, strText, i, ';', '\r');
+		if (i == -1) return -1;
 
 		return i - iStartPos;
 	}

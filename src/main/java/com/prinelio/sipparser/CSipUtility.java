@@ -27,6 +27,35 @@ public final class CSipUtility
 	}
 
 	/**
+	 * Parses parameters from iPos into clsList: blanks and cSeparator are skipped, and cStop or the
+	 * end of strText ends the list without being consumed. Returns the position reached, or -1 when
+	 * a parameter does not parse.
+	 */
+	public static int ParameterListParse(Vector <CSipParameter> clsList, String strText, int iPos, char cSeparator, char cStop)
+	{
+		int iLen = strText.length();
+		while (iPos < iLen)
+		{
+			char cChar = strText.charAt(iPos);
+			if (cChar == ' ' || cChar == '\t' || cChar == cSeparator)
+			{
+				iPos++;
+			}
+			else if (cChar == cStop)
+			{
+				break;
+			}
+			else
+			{
+				int iCount = ParameterParse(clsList, strText, iPos);
+				if (iCount <= 0) return -1;
+				iPos += iCount;
+			}
+		}
+		return iPos;
+	}
+
+	/**
 	 * Returns the value of the first parameter whose name matches, ignoring case, or null.
 	 */
 	public static String ParameterSearch(Vector <CSipParameter> clsList, String strName)

@@ -78,26 +78,9 @@ public class CSipVia
 		/*
 		 * get parameter linked list
 		 */
-		while (i < iLen)
-		{
-			cChar = strText.charAt(i);
-			if (cChar == ' ' || cChar == '\t' || cChar == ';')
-			{
-				i++;
-			}
-			else if (cChar == ',')
-			{
-				break;
-			}
-			else
-			{
-				if (m_clsParamList == null) m_clsParamList = new Vector <CSipParameter>();
-
-				iPos = CSipUtility.ParameterParse(m_clsParamList, strText, i);
-				if (iPos <= 0) return -1;
-				i += iPos;
-			}
-		}
+		if (m_clsParamList == null) m_clsParamList = new Vector <CSipParameter>();
+		i = CSipUtility.ParameterListParse(m_clsParamList, strText, i, ';', ',');
+		if (i == -1) return -1;
 
 		return i - iStartPos;
 	}

@@ -2,9 +2,6 @@ package com.prinelio.sipstack;
 
 import com.prinelio.sipparser.CSipMessage;
 
-import java.util.Iterator;
-import java.util.Vector;
-
 /**
  * INVITE client transactions: sent INVITEs and their ACKs, received INVITE responses. The INVITE
  * is retransmitted on the timer table until a response comes; without any, the managers get a
@@ -64,46 +61,7 @@ class CSipICTList extends CSipTransactionList
 
 	void Execute(long iTime)
 	{
-		Vector<CSipTransaction> clsReSendList = new Vector<CSipTransaction>();
-		Vector<CSipTransaction> clsTimeoutList = new Vector<CSipTransaction>();
-
-		synchronized (m_clsMap)
-		{
-			Iterator<CSipTransaction> itList = m_clsMap.values().iterator();
-			while (itList.hasNext())
-			{
-				CSipTransaction clsTransaction = itList.next();
-
-				if (clsTransaction.m_iCompleteTime > 0)
-				{
-					// kept for repeated final responses, then dropped
-					if (iTime - clsTransaction.m_iCompleteTime >= m_arrICTReSendTime[m_iMaxICTReSendCount - 1]) itList.remove();
-				}
-				else if (clsTransaction.m_bProvisional == false && iTime - clsTransaction.m_iStartTime >= m_arrICTReSendTime[clsTransaction.m_iReSendIndex])
-				{
-					if (clsTransaction.m_iReSendIndex == m_iMaxICTReSendCount - 1)
-					{
-						itList.remove();
-						clsTimeoutList.add(clsTransaction);
-					}
-					else
-					{
-						if (clsTransaction.IsReSend(clsTransaction.m_clsRequest)) clsReSendList.add(clsTransaction);
-						clsTransaction.m_iReSendIndex++;
-					}
-				}
-			}
-		}
-
-		for (CSipTransaction clsTransaction : clsReSendList)
-		{
-			if (m_clsSipStack.SendPacket(clsTransaction.m_clsRequest) == 0) clsTransaction.m_bReSend = false;
-		}
-		for (CSipTransaction clsTransaction : clsTimeoutList)
-		{
-			CSipStackSetup clsSetup = m_clsSipStack.m_clsSetup;
-			CSipMessage clsResponse = clsTransaction.m_clsRequest.CreateResponse(408, null, clsSetup.m_strUserId, clsSetup.m_strLocalIp, clsSetup.m_iLocalSipPort);
-			if (clsResponse != null) m_clsSipStack.RecvResponse(clsResponse);
-		}
+		// a completed INVITE transaction is kept for the whole timer table
+		ExecuteClient(iTime, m_arrICTReSendTime[m_iMaxICTReSendCount - 1]);
 	}
 }

@@ -2,9 +2,6 @@ package com.prinelio.sipstack;
 
 import com.prinelio.sipparser.CSipMessage;
 
-import java.util.Iterator;
-import java.util.Vector;
-
 /**
  * Non-INVITE client transactions: sent requests other than INVITE and ACK, and their responses.
  * The request is retransmitted on the timer table until a final response comes; without one, the
@@ -45,45 +42,6 @@ class CSipNICTList extends CSipTransactionList
 
 	void Execute(long iTime)
 	{
-		Vector<CSipTransaction> clsReSendList = new Vector<CSipTransaction>();
-		Vector<CSipTransaction> clsTimeoutList = new Vector<CSipTransaction>();
-
-		synchronized (m_clsMap)
-		{
-			Iterator<CSipTransaction> itList = m_clsMap.values().iterator();
-			while (itList.hasNext())
-			{
-				CSipTransaction clsTransaction = itList.next();
-
-				if (clsTransaction.m_iCompleteTime > 0)
-				{
-					if (iTime - clsTransaction.m_iCompleteTime >= m_iCompleteTime) itList.remove();
-				}
-				else if (iTime - clsTransaction.m_iStartTime >= m_arrICTReSendTime[clsTransaction.m_iReSendIndex])
-				{
-					if (clsTransaction.m_iReSendIndex == m_iMaxICTReSendCount - 1)
-					{
-						itList.remove();
-						clsTimeoutList.add(clsTransaction);
-					}
-					else
-					{
-						if (clsTransaction.IsReSend(clsTransaction.m_clsRequest)) clsReSendList.add(clsTransaction);
-						clsTransaction.m_iReSendIndex++;
-					}
-				}
-			}
-		}
-
-		for (CSipTransaction clsTransaction : clsReSendList)
-		{
-			if (m_clsSipStack.SendPacket(clsTransaction.m_clsRequest) == 0) clsTransaction.m_bReSend = false;
-		}
-		for (CSipTransaction clsTransaction : clsTimeoutList)
-		{
-			CSipStackSetup clsSetup = m_clsSipStack.m_clsSetup;
-			CSipMessage clsResponse = clsTransaction.m_clsRequest.CreateResponse(408, null, clsSetup.m_strUserId, clsSetup.m_strLocalIp, clsSetup.m_iLocalSipPort);
-			if (clsResponse != null) m_clsSipStack.RecvResponse(clsResponse);
-		}
+		ExecuteClient(iTime, m_iCompleteTime);
 	}
 }

@@ -3,6 +3,8 @@ package com.prinelio.sipstack;
 import com.prinelio.sipparser.CSipMessage;
 
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Vector;
 
 /**
  * Constants and key building shared by transactions.
@@ -18,6 +20,55 @@ class CSipTransactionList {
         {
             CSipTransaction clsTransaction = m_clsMap.get(GetKey(clsMessage));
             if (clsTransaction != null) clsTransaction.m_bReSend = true;
+        }
+    }
+
+    /**
+     * The client lists' timer: a request with no response (no provisional one either, for INVITE) is
+     * sent again on the timer table, and at the table's end the managers get a 408 for it. A
+     * completed transaction is kept iKeepTime ms to absorb repeated final responses, then dropped.
+     */
+    protected void ExecuteClient(long iTime, long iKeepTime)
+    {
+        Vector<CSipTransaction> clsReSendList = new Vector<CSipTransaction>();
+        Vector<CSipTransaction> clsTimeoutList = new Vector<CSipTransaction>();
+
+        synchronized (m_clsMap)
+        {
+            Iterator<CSipTransaction> itList = m_clsMap.values().iterator();
+            while (itList.hasNext())
+            {
+                CSipTransaction clsTransaction = itList.next();
+
+                if (clsTransaction.m_iCompleteTime > 0)
+                {
+                    if (iTime - clsTransaction.m_iCompleteTime >= iKeepTime) itList.remove();
+                }
+                else if (clsTransaction.m_bProvisional == false && iTime - clsTransaction.m_iStartTime >= m_arrICTReSendTime[clsTransaction.m_iReSendIndex])
+                {
+                    if (clsTransaction.m_iReSendIndex == m_iMaxICTReSendCount - 1)
+                    {
+                        itList.remove();
+                        clsTimeoutList.add(clsTransaction);
+                    }
+                    else
+                    {
+                        if (clsTransaction.IsReSend(clsTransaction.m_clsRequest)) clsReSendList.add(clsTransaction);
+                        clsTransaction.m_iReSendIndex++;
+                    }
+                }
+            }
+        }
+
+        for (CSipTransaction clsTransaction : clsReSendList)
+        {
+            if (m_clsSipStack.SendPacket(clsTransaction.m_clsRequest) == 0) clsTransaction.m_bReSend = false;
+        }
+        for (CSipTransaction clsTransaction : clsTimeoutList)
+        {
+            CSipStackSetup clsSetup = m_clsSipStack.m_clsSetup;
+            CSipMessage clsResponse = clsTransaction.m_clsRequest.CreateResponse(408, null, clsSetup.m_strUserId, clsSetup.m_strLocalIp, clsSetup.m_iLocalSipPort);
+            if (clsResponse != null) m_clsSipStack.RecvResponse(clsResponse);
         }
     }
 
