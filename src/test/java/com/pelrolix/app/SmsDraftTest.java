@@ -8,6 +8,8 @@ import static com.pelrolix.app.SmsDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.pelrolix.callmanager.SippPhone;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +39,7 @@ public class SmsDraftTest
 		assertTrue(TestPhone.waitFor(() -> boxLabels(box).get(2).equals("Drafts(1)"), 5000));
 		assertEquals(Arrays.asList("1008: see you at 6"), showBox(box, 2, 1));
 
-		SmsDriver peer = SmsDriver.peerWaits("sms-to-1008.xml");
+		SippPhone peer = SmsDriver.peerWaits("sms-to-1008.xml");
 		try {
 			assertTrue("1008 registered", SmsDriver.registerPeer(60));
 			PageSMSView view = SmsDriver.view(box, 0);

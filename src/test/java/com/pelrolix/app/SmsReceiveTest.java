@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import com.pelrolix.callmanager.SippPhone;
 import com.pelrolix.database.DatabaseManager;
 
 import org.junit.After;
@@ -44,7 +45,7 @@ public class SmsReceiveTest
 	public void receivedMessageIsUnreadInTheInboxWithANotification() throws Exception
 	{
 		ActivityController<PhoneanApp> app = SmsDriver.registered();
-		SmsDriver peer = SmsDriver.peerSends("sms-from-1008.xml");
+		SippPhone peer = SmsDriver.peerSends("sms-from-1008.xml");
 		try {
 			assertEquals(0, peer.exitCode(10000));
 		} finally {

@@ -1,5 +1,7 @@
 package com.pelrolix.callmanager;
 
+import com.pelrolix.app.TestPhone;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.URISyntaxException;
@@ -11,11 +13,11 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The other phone of a call test: sipp on loopback running one call (-m 1) of a scenario kept in
- * src/test/resources/sipp, ended by its timeout at the latest. Its exit code tells whether the
+ * The other phone of a call or SMS test: sipp on loopback running one call (-m 1) of a scenario kept
+ * in src/test/resources/sipp, ended by its timeout at the latest. Its exit code tells whether the
  * call went as the scenario expects (0), and its message trace holds what it received and sent.
  */
-final class SippPhone
+public final class SippPhone
 {
 	/** kamailio routes calls to the test number 7000 to this sipp. */
 	static final String NUMBER = "7000";
@@ -32,6 +34,12 @@ final class SippPhone
 		listCommand.addAll(Arrays.asList(arrArgs));
 		m_clsProcess = new ProcessBuilder(listCommand).redirectErrorStream(true)
 				.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+	}
+
+	/** sipp with these options (ports, service, server address) added. */
+	public static SippPhone start(String strScenario, String... arrArgs) throws IOException
+	{
+		return new SippPhone(strScenario, arrArgs);
 	}
 
 	/** The phone of the test number 7000, on 127.0.0.1:5070; more sipp options may follow. */
@@ -68,14 +76,15 @@ final class SippPhone
 		}
 	}
 
-	/** sipp's exit code once it ended, within lMs; -1 while it still runs. 0: the call went as scripted. */
-	int exitCode(long lMs) throws InterruptedException
+	/** sipp's exit code once it ended within lMs, the app running meanwhile; -1 while it still runs. 0: as scripted. */
+	public int exitCode(long lMs)
 	{
-		return m_clsProcess.waitFor(lMs, TimeUnit.MILLISECONDS) ? m_clsProcess.exitValue() : -1;
+		TestPhone.waitFor(() -> !m_clsProcess.isAlive(), lMs);
+		return m_clsProcess.isAlive() ? -1 : m_clsProcess.exitValue();
 	}
 
 	/** Waits up to lMs for sipp to end its call as the scenario expects; else fails with its trace. */
-	void assertCallDone(long lMs) throws InterruptedException, IOException
+	void assertCallDone(long lMs) throws IOException
 	{
 		int iExit = exitCode(lMs);
 		if (iExit != 0)
@@ -83,12 +92,12 @@ final class SippPhone
 	}
 
 	/** The messages sipp received and sent so far. */
-	String trace() throws IOException
+	public String trace() throws IOException
 	{
 		return new String(Files.readAllBytes(m_clsTrace.toPath()), StandardCharsets.ISO_8859_1);
 	}
 
-	void stop()
+	public void stop()
 	{
 		m_clsProcess.destroy();
 		try {
