@@ -75,9 +75,8 @@ public class ShortCutTest {
 	@Test
 	public void contactShortcutDialsItsNumber() {
 		ActivityController<PhoneanApp> app = TestPhone.start("1010");
-		// RegisterService restarts the engine 3 s after it started it: login after the second registration
-		assertTrue("registered twice", TestPhone.waitFor(() -> TestPhone.count(TestPhone.received(), "SIP/2.0 200", "CSeq: 2 REGISTER") == 2, 20000));
-		assertTrue("logged in", TestPhone.forceLogin(5000));
+		// RegisterService restarts the engine just after starting it: forceLogin waits for the restart's 200
+		assertTrue("logged in", TestPhone.forceLogin(20000));
 		DatabaseManager.engine(null).insertContacts("Bob", "", "", new String[] { "1011", "", "", "" },
 				new int[] { 3, 0, 0, 0 }, 0, "", 0, "", "");
 
