@@ -30,7 +30,7 @@ public class AudioSettingsTest {
 	@Test
 	public void callScreenMenuOpensAudioSettings() throws Exception {
 		PeerCall.login("1014");
-		Process caller = PeerCall.sipp("caller-1015.xml", "1014", 5080, "1015");
+		SippPhone caller = PeerCall.sipp("caller-1015.xml", "1014", 5080, "1015");
 		PageCallControl screen = PeerCall.answer(10000).get();
 
 		RoboMenu menu = new RoboMenu(screen);

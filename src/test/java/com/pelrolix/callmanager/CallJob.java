@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
@@ -76,16 +75,7 @@ final class CallJob
 	 */
 	static <T extends Activity> T start(Class<T> cls, long lMs)
 	{
-		Intent[] arrIntent = new Intent[1];
-		assertTrue("no " + cls.getSimpleName() + " started", TestPhone.waitFor(() -> {
-			Intent clsIntent;
-			while ((clsIntent = shadowOf(TestPhone.app()).getNextStartedActivity()) != null) {
-				if (cls.getName().equals(clsIntent.getComponent().getClassName()))
-					arrIntent[0] = clsIntent;
-			}
-			return arrIntent[0] != null;
-		}, lMs));
-		ActivityController<T> clsController = Robolectric.buildActivity(cls, arrIntent[0]);
+		ActivityController<T> clsController = Robolectric.buildActivity(cls, PeerCall.started(cls, lMs));
 		m_listStarted.add(clsController);
 		clsController.setup();
 		TestPhone.idle();

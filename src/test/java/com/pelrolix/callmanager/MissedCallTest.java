@@ -30,7 +30,7 @@ public class MissedCallTest {
 	@Test
 	public void missedCallNotificationOpensTheCallLog() throws Exception {
 		PeerCall.login("1014");
-		Process caller = PeerCall.sipp("caller-1015-cancels.xml", "1014", 5080, "1015");
+		SippPhone caller = PeerCall.sipp("caller-1015-cancels.xml", "1014", 5080, "1015");
 		PeerCall.open(PageCallControl.class, 10000);
 		PeerCall.assertSippEnded(caller, 15000);
 

@@ -1,7 +1,6 @@
 package com.pelrolix.callmanager;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,14 +19,10 @@ import com.pelrolix.app.TestPhone;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
-import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The far end of the tests in this package: sipp (Debian's sip-tester) running a scenario kept in
@@ -37,8 +32,7 @@ import java.util.concurrent.TimeUnit;
 final class PeerCall {
 	private PeerCall() { }
 
-	private static final List<Process> m_listSipp = new ArrayList<Process>();
-	private static final List<File> m_listDirs = new ArrayList<File>();
+	private static final List<SippPhone> m_listSipp = new ArrayList<SippPhone>();
 
 	/**
 	 * The app launched for strUser, registered with kamailio (none of the user's earlier bindings
@@ -74,40 +68,23 @@ final class PeerCall {
 	 * and its media on iPort + 4, authenticating as the test user strUser where asked (null: no
 	 * user). The process ends by itself: 0 when the scenario ran through.
 	 */
-	static Process sipp(String strScenario, String strService, int iPort, String strUser) throws Exception {
-		File dir = Files.createTempDirectory("sipp").toFile();
-		File scenario = new File(dir, strScenario);
-		try (InputStream in = PeerCall.class.getResourceAsStream("/sipp/" + strScenario)) {
-			assertNotNull("no scenario " + strScenario, in);
-			Files.copy(in, scenario.toPath(), StandardCopyOption.REPLACE_EXISTING);
-		}
-		List<String> command = new ArrayList<String>(Arrays.asList("sipp", TestPhone.SERVER + ":5060",
-				"-sf", scenario.getPath(), "-s", strService, "-i", TestPhone.SERVER, "-p", String.valueOf(iPort),
-				"-mi", TestPhone.SERVER, "-mp", String.valueOf(iPort + 4),
-				"-m", "1", "-timeout", "40s", "-timeout_error", "-nostdin", "-trace_err", "-trace_msg"));
+	static SippPhone sipp(String strScenario, String strService, int iPort, String strUser) throws IOException {
+		List<String> listArgs = new ArrayList<String>(Arrays.asList("-s", strService, "-p", String.valueOf(iPort),
+				"-mi", TestPhone.SERVER, "-mp", String.valueOf(iPort + 4)));
 		if (strUser != null)
-			command.addAll(Arrays.asList("-au", strUser, "-ap", "pass" + strUser));
-		m_listDirs.add(dir);
-		Process sipp = new ProcessBuilder(command).directory(dir).redirectErrorStream(true)
-				.redirectOutput(new File(dir, "sipp.out")).start();
+			listArgs.addAll(Arrays.asList("-au", strUser, "-ap", "pass" + strUser));
+		listArgs.add(TestPhone.SERVER + ":5060");
+		SippPhone sipp = SippPhone.start(strScenario, listArgs.toArray(new String[0]));
 		m_listSipp.add(sipp);
 		return sipp;
 	}
 
 	/** Ends the sipp runs of a test and removes their files. */
-	static void stopSipp() throws InterruptedException {
-		for (Process sipp : m_listSipp) {
-			sipp.destroyForcibly().waitFor(2, TimeUnit.SECONDS);
-		}
+	static void stopSipp() {
+		for (SippPhone sipp : m_listSipp)
+			sipp.stop();
 		m_listSipp.clear();
-		for (File dir : m_listDirs) {
-			for (File file : dir.listFiles())
-				file.delete();
-			dir.delete();
-		}
-		m_listDirs.clear();
 	}
-
 
 	/** The last intent the app started an activity of class cls with, waiting up to ms for one. */
 	static Intent started(Class<? extends Activity> cls, long lMs) {
@@ -164,8 +141,9 @@ final class PeerCall {
 	}
 
 	/** Waits, running the app meanwhile, until sipp has run its scenario through. */
-	static void assertSippEnded(Process sipp, long lMs) {
-		assertTrue("sipp still runs", TestPhone.waitFor(() -> !sipp.isAlive(), lMs));
-		assertEquals("sipp exit code", 0, sipp.exitValue());
+	static void assertSippEnded(SippPhone sipp, long lMs) {
+		int iExit = sipp.exitCode(lMs);
+		assertTrue("sipp still runs", iExit != -1);
+		assertEquals("sipp exit code", 0, iExit);
 	}
 }

@@ -37,7 +37,7 @@ public class ScreenLockTest {
 		Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
 		shadowOf(sensors).addSensor(proximity);
 		PeerCall.login("1014");
-		Process caller = PeerCall.sipp("caller-1015.xml", "1014", 5080, "1015");
+		SippPhone caller = PeerCall.sipp("caller-1015.xml", "1014", 5080, "1015");
 		PageCallControl screen = PeerCall.answer(10000).get();
 		// the phone goes to the ear once the call screen has shown the call (its refresh of the
 		// idle second line clears the lock state)
