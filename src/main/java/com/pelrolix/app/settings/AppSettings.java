@@ -210,12 +210,20 @@ public class AppSettings {
 	}
 
 	public void SetSetting() {
+		Store(true);
+	}
+
+	/** Writes every value to the file, or only the do-not-disturb and forwarding state. */
+	private static void Store(boolean bAll) {
 		synchronized (AppSettings.class) {
 			if (mSettings == null)
 				return;
 			m_mapStored = mSettings.getAll();
 			m_clsEditor = mSettings.edit();
-			Exchange();
+			if (bAll)
+				Exchange();
+			else
+				ExchangeDNDCallForward();
 			SharedPreferences.Editor clsEditor = m_clsEditor;
 			m_clsEditor = null;
 			m_mapStored = Collections.emptyMap();
@@ -337,17 +345,7 @@ public class AppSettings {
 	 * Saves the do-not-disturb and forwarding state. Called only while the settings screen is closed.
 	 */
 	public static void updatePreference() {
-		synchronized (AppSettings.class) {
-			if (mSettings == null)
-				return;
-			m_mapStored = mSettings.getAll();
-			m_clsEditor = mSettings.edit();
-			ExchangeDNDCallForward();
-			SharedPreferences.Editor clsEditor = m_clsEditor;
-			m_clsEditor = null;
-			m_mapStored = Collections.emptyMap();
-			clsEditor.commit();
-		}
+		Store(false);
 	}
 
 	/**
