@@ -108,12 +108,16 @@ public class PhoneanApp extends TabActivity implements StateEvent {
 
 	/**
 	 * InitialTab 0..3 opens that tab; 9 (call-forward/DND notification), 99 (voice-message
-	 * notification) and no extra open the dialer. A number from a home-screen shortcut ("Number")
-	 * or from a link PageDialer forwarded is dialled from the dialer tab.
+	 * notification) and no extra open the dialer, and 99 offers to call the voice mail. A number
+	 * from a home-screen shortcut ("Number") or from a link PageDialer forwarded is dialled from
+	 * the dialer tab.
 	 */
 	private void handleIntent(Intent intent) {
 		int iTab = intent.getIntExtra("InitialTab", TAB_DIALER);
 		Log.d(TAG, "handleIntent: InitialTab=" + iTab);
+		if (iTab == 99) {
+			checkVoiceMessage();
+		}
 		if (iTab < TAB_DIALER || iTab > TAB_SMSBOX) {
 			iTab = TAB_DIALER;
 		}
@@ -129,6 +133,20 @@ public class PhoneanApp extends TabActivity implements StateEvent {
 			getTabHost().setCurrentTab(TAB_DIALER);
 			dialNumber(strNumber);
 		}
+	}
+
+	/** Calls the voice-mail number (setting dn_voice_message) once the user agrees. */
+	private void checkVoiceMessage() {
+		final String strNumber = AppSettings.m_strVoiceMessage;
+		if (strNumber == null || strNumber.length() == 0) {
+			Toast.makeText(this, R.string.message_setvoicemessagenumber, Toast.LENGTH_LONG).show();
+			return;
+		}
+		showConfirmDialog(R.string.message_checkvoicemessage, new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int id) {
+				dialNumber(strNumber);
+			}
+		});
 	}
 
 	/**
@@ -176,7 +194,8 @@ public class PhoneanApp extends TabActivity implements StateEvent {
 
 	/**
 	 * Receiver.StateEvent: "startRegisterService", "stopRegisterServiceSetting",
-	 * "restartPhoneanApp", or a text to show.
+	 * "restartPhoneanApp", or with code 0 a text to show. The status texts that
+	 * Receiver.onReceiverText hands on with their type show in the notification and the pages.
 	 */
 	@Override
 	public void setStateEvent(int iState, final String strUser) {
@@ -190,7 +209,7 @@ public class PhoneanApp extends TabActivity implements StateEvent {
 				} else if ("restartPhoneanApp".equals(strUser)) {
 					stopRegisterService();
 					startRegisterService();
-				} else if (strUser != null) {
+				} else if (iState == 0 && strUser != null) {
 					Toast.makeText(getApplicationContext(), strUser, Toast.LENGTH_LONG).show();
 				}
 			}

@@ -352,7 +352,7 @@ public class Receiver extends BroadcastReceiver
 	private int nRSSiValue;
 	private long onText_base;
 	private int onText_iInCallResId;
-	private String onText_text;
+	private String onText_text = "";
 	private int onText_type;
 	boolean was_playing;
 	PowerManager.WakeLock wl;
