@@ -122,6 +122,8 @@ public class ImageList extends Activity{
 			
 			//이미지를 원하는 사이즈로 만들기 위한 드로어블 선언 및 비트 매핑
 			Drawable draw = Drawable.createFromPath(imgPath);			
+			if (draw == null)
+				return;
 			Bitmap bm = Bitmap.createBitmap(final_size, final_size, Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(bm);
 			// Bounds cover the whole square, so the image is stretched to final_size on both sides
@@ -179,6 +181,10 @@ public class ImageList extends Activity{
 
 			Bitmap bmp = BitmapFactory.decodeFile(thumbsDataList.get(position), bo);
 						
+			if (bmp == null) {
+				imageView.setImageBitmap(null);
+				return imageView;
+			}
 			int nWidth = bmp.getWidth();
 			int nHeight = bmp.getHeight();
 			
@@ -308,7 +314,6 @@ public class ImageList extends Activity{
 	protected void onPause() {
 		super.onPause();
 		Log.i(TAG , "OnPause()");
-		onDestroy();
 	}
 	
 }
