@@ -40,7 +40,7 @@ public class NetworkCheck {
 				if(wifi.isConnected() && !settings.getBoolean("use_mobile", true) ){
 					Log.i(TAG, "=========1========(isNetworkChecked)");
 					return "1";
-				}else if( (!mobile.isConnected() && !wifi.isConnected()) || !settings.getBoolean("use_mobile", true) ){
+				}else if( (!(mobile != null && mobile.isConnected()) && !wifi.isConnected()) || !settings.getBoolean("use_mobile", true) ){
 					Log.i(TAG, "=========4========(isNetworkChecked)");
 					return "4";
 				}else if(wifi.isConnected() ){
@@ -56,10 +56,10 @@ public class NetworkCheck {
 				if(wifi.isConnected() && !settings.getBoolean("use_mobile", true) ){
 					Log.i(TAG, "=========5========(isNetworkChecked)");
 					return "5";
-				}else if( (!mobile.isConnected() && !wifi.isConnected()) || !settings.getBoolean("use_mobile", true) ){
+				}else if( (!(mobile != null && mobile.isConnected()) && !wifi.isConnected()) || !settings.getBoolean("use_mobile", true) ){
 					// With use_mobile off, mobile connected and no wifi, nothing is returned here
 					// and the method ends with "0".
-					if( (!mobile.isConnected() && !wifi.isConnected()) ){
+					if( (!(mobile != null && mobile.isConnected()) && !wifi.isConnected()) ){
 						Log.i(TAG, "=========8========(isNetworkChecked)");
 						return "8";
 					}
