@@ -264,8 +264,10 @@ public class PageAddressBook extends Activity
 		Log.d(TAG, "reloadList: ");
 		// While a load is running, the request only sets the flag. The running thread then posts
 		// one follow-up reload, however many requests arrived.
-		if(t != null && t.isAlive()) bReloadList = true;
-		else
+		synchronized (PageAddressBook.class)
+		{
+			if(t != null && t.isAlive()) { bReloadList = true; return; }
+		}
 		{
 			try 
 			{
@@ -317,11 +319,15 @@ public class PageAddressBook extends Activity
 					sendMessage(MSG_REFRESHLIST_NEW, 0, 0);
 				}
 
-				if(bReloadList)
+				synchronized (PageAddressBook.class)
 				{
-					bReloadList = false;
-					Log.i(TAG , "20140418 pageAddressBook");
-					sendMessage(MSG_RELOADLIST, 0, 0);
+					if(t == this) t = null;
+					if(bReloadList)
+					{
+						bReloadList = false;
+						Log.i(TAG , "20140418 pageAddressBook");
+						sendMessage(MSG_RELOADLIST, 0, 0);
+					}
 				}
 			}
 		};
