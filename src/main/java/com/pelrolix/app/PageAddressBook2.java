@@ -193,7 +193,8 @@ public final class PageAddressBook2 extends Activity {
 			String strProjection = ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME;
 
 			// All phone rows, sorted ascending by display name.
-			Cursor C = getContentResolver().query(uContactsUri, null, null, null, strProjection + " ASC");
+			String strSelection = mShowInvisible ? null : ContactsContract.CommonDataKinds.Phone.IN_VISIBLE_GROUP + " = '1'";
+			Cursor C = getContentResolver().query(uContactsUri, null, strSelection, null, strProjection + " ASC");
 			
 			if (C != null) {
 
