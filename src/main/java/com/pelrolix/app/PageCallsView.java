@@ -72,8 +72,9 @@ public class PageCallsView extends Activity {
 		   				// Display information message
 		   				Receiver.getInstance().displayToast(getString(R.string.login_first), 0);
 		   				Receiver.getInstance().StateEvent(0,"startRegisterService");	
+					} else {
+						dialogSelectOption(strNumber);
 					}
-					dialogSelectOption(strNumber);
 				} else if(item.getRowId() == 1) {
 					if (Receiver.getInstance().mSipStack == null || !Receiver.getInstance().mSipStack.isRegistered()|| !Receiver.getInstance().m_bLogin) {
 		   				// Display information message
@@ -171,6 +172,11 @@ public class PageCallsView extends Activity {
 	private void reloadView() {
 		Log.d(TAG,"reloadView: ");
 		mCallsView.clear();
+		BulletedCallsViewAdapter current = (BulletedCallsViewAdapter) mListView.getAdapter();
+		if (current != null) {
+			current.setListItems(mCallsView);
+			current.notifyDataSetChanged();
+		}
 		
 		Cursor cursor = DatabaseManager.engine(null).fetchCalls(mRowId);
 		Log.v(TAG, "Address reloadView nRowID = " + mRowId);				
