@@ -344,6 +344,7 @@ public final class PageContactAdder extends Activity
 	                if(AppSettings.m_iScreenMaxContacts == DatabaseManager.engine(null).getCountContacts())
 	                {
 						Receiver.getInstance().displayToast(getString(R.string.contactsisexceeding), Toast.LENGTH_SHORT);
+						cursor.close();
 	                    return false;
 	                }
 
@@ -360,22 +361,22 @@ public final class PageContactAdder extends Activity
 							{
 								if(cursor.getColumnName(i).equals("number1")) 
 								{
-									if(cursor.getString(i).equals(strNumber[0]) && strNumber[0].toString().length() > 0)
+									if(strNumber[0].equals(cursor.getString(i)) && strNumber[0].toString().length() > 0)
 										n1 ++;
 								}
 								else if(cursor.getColumnName(i).equals("number2")) 
 								{
-									if(cursor.getString(i).equals(strNumber[1]) && strNumber[1].toString().length() > 0)
+									if(strNumber[1].equals(cursor.getString(i)) && strNumber[1].toString().length() > 0)
 										n2 ++;
 								}
 								else if(cursor.getColumnName(i).equals("number3")) 
 								{
-									if(cursor.getString(i).equals(strNumber[2]) && strNumber[2].toString().length() > 0)
+									if(strNumber[2].equals(cursor.getString(i)) && strNumber[2].toString().length() > 0)
 										n3 ++;
 								}
 								else if(cursor.getColumnName(i).equals("number4")) 
 								{
-									if(cursor.getString(i).equals(strNumber[3]) && strNumber[3].toString().length() > 0)
+									if(strNumber[3].equals(cursor.getString(i)) && strNumber[3].toString().length() > 0)
 										n4 ++;
 								}
 							}
@@ -387,6 +388,7 @@ public final class PageContactAdder extends Activity
 					if(n1 != 0 || n2 != 0 || n3 != 0 || n4 != 0) 
 					{
 						Receiver.getInstance().displayToast(getString(R.string.msgDuplicatedReceipant), Toast.LENGTH_SHORT);
+						cursor.close();
 						return false;
 					}
 	                
@@ -405,26 +407,26 @@ public final class PageContactAdder extends Activity
 							{
 					    		if(cursor.getColumnName(i).equals("number1")) 
 								{
-									if(cursor.getString(i).equals(strNumber[0]) && strNumber[0].toString().length() > 0)
+									if(strNumber[0].equals(cursor.getString(i)) && strNumber[0].toString().length() > 0)
 										n1 ++;
 									
 									Log.i(TAG, "numner1 = " + strNumber[0] + ", 1 = " + cursor.getString(i) + ", n1 = " + n1);
 								}
 								else if(cursor.getColumnName(i).equals("number2")) 
 								{
-									if(cursor.getString(i).equals(strNumber[1]) && strNumber[1].toString().length() > 0)
+									if(strNumber[1].equals(cursor.getString(i)) && strNumber[1].toString().length() > 0)
 										n2 ++;
 									Log.i(TAG, "numner2 = " + strNumber[1] + ", 2 = " + cursor.getString(i) + ", n2 = " + n2);
 								}
 								else if(cursor.getColumnName(i).equals("number3")) 
 								{
-									if(cursor.getString(i).equals(strNumber[2]) && strNumber[2].toString().length() > 0)
+									if(strNumber[2].equals(cursor.getString(i)) && strNumber[2].toString().length() > 0)
 										n3 ++;
                                     Log.i(TAG, "numner3 = " + strNumber[2] + ", 3 = " + cursor.getString(i) + ", n3 = " + n3);
 								}
 								else if(cursor.getColumnName(i).equals("number4")) 
 								{
-									if(cursor.getString(i).equals(strNumber[3]) && strNumber[3].toString().length() > 0)
+									if(strNumber[3].equals(cursor.getString(i)) && strNumber[3].toString().length() > 0)
 										n4 ++;
                                     Log.i(TAG, "numner4 = " + strNumber[3] + ", 4 = " + cursor.getString(i) + ", n4 = " + n4);
 								}
@@ -438,6 +440,7 @@ public final class PageContactAdder extends Activity
 	        else 
 	        {
 				Receiver.getInstance().displayToast(getBaseContext().getResources().getString(R.string.please_enter_phonenumber), Toast.LENGTH_SHORT);
+				cursor.close();
 	        	return false;
 	        }
         }while(false);
