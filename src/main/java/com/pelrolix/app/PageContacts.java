@@ -68,7 +68,7 @@ public final class PageContacts extends Activity {
     
     /**
      * set instead of starting a second load while the worker thread t is still running; the worker
-     * only clears it when it finishes
+     * clears it when it finishes and then starts the requested load
      */
     private static boolean bReloadList = false;
     
@@ -200,7 +200,7 @@ public final class PageContacts extends Activity {
         if(t != null ){ 
         	if(t.isAlive()) {
         		try {
-        			t.stop();
+        			t.interrupt();
 					t = null;
 					
 					if(C != null)
@@ -483,7 +483,7 @@ public final class PageContacts extends Activity {
 			            if (isAdd) {
 			            	strNumber = new String[4]; iNumberType = new int[4];
 			            	for(int i=0; i<4; i++) {
-			            		if(iNumberColumn[i] != -1)  strNumber[i] = C.getString(iNumberColumn[i]).replaceAll("-","");
+			            		if(iNumberColumn[i] != -1 && C.getString(iNumberColumn[i]) != null)  strNumber[i] = C.getString(iNumberColumn[i]).replaceAll("-","");
 			            		if(iNumberTypeColumn[i] != -1)  iNumberType[i] = C.getInt(iNumberTypeColumn[i]);
 			            	}
 			            	if(iMainPhoneColumn != -1)  iMainPhone = C.getInt(iMainPhoneColumn);
@@ -543,15 +543,15 @@ public final class PageContacts extends Activity {
 						
 						// sorting by display name keeps all Phone rows of one name adjacent, which
 						// the grouping loop below relies on
-						Cursor Cnt = managedQuery(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, 
+						Cursor Cnt = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, 
 								 projection,
 								 strNewSelection,
 								 null,
 								 Contacts.DISPLAY_NAME + "," + Contacts._ID + " COLLATE LOCALIZED ASC"); 
 						startManagingCursor(Cnt);
-						// i counts the further numbers stored for the current name; at most 4 are
-						// kept, so for a name with 6 rows the first makes the item, the next 4
-						// fill slots 0 to 3 and the sixth is dropped
+						// i counts the numbers stored for the current name; at most 4 are kept,
+						// so for a name with 6 rows the first makes the item and fills slot 0,
+						// the next 3 fill slots 1 to 3 and the last two are dropped
 						int i=0;
 						String strOldName = new String();
 					    if (Cnt.moveToFirst()) {
@@ -573,12 +573,16 @@ public final class PageContacts extends Activity {
 						    		i=0;
 						    		strOldName = Name;
 						    		strNumber = new String[4];
+						    		strNumber[0] = number;
+						    		i=1;
 								    mContactsList.add( new ContactsListItem(nid, id, Name, strNumber, null, null, iMainPhone, 1));
 								    mCount++; 
 						    	}
 						    }
 						    while (Cnt.moveToNext()) ;
 					      }
+					      stopManagingCursor(Cnt);
+					      Cnt.close();
 					} 
 					else {
 						// slot 0 matches the name, slots 1 to 4 match the number in the dashed
@@ -596,18 +600,18 @@ public final class PageContacts extends Activity {
 							selectionArgs[2] = "%" + strSearchNameA[1] + "%" ;
 							selectionArgs[3] = "%" + strSearchNameA[2] + "%" ;
 							selectionArgs[4] = "%" + strSearchNameA[3] + "%" ;
-							strSelection = strSelection + " AND " + 
+							strSelection = strSelection + " AND (" + 
 								"(" + Contacts.DISPLAY_NAME + " LIKE ?)" +
 								" OR ("	+ Phone.NUMBER + " LIKE ?)" + 
 								" OR (" + Phone.NUMBER + " LIKE ?)" + 
 								" OR ("	+ Phone.NUMBER + " LIKE ?)" +								
-								" OR ("	+ Phone.NUMBER + " LIKE ?)";
+								" OR ("	+ Phone.NUMBER + " LIKE ?))";
 						} else {
 							strSelection = null;
 							selectionArgs = null;
 						}
 						
-						Cnt = managedQuery(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, 
+						Cnt = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, 
 								 projection,
 								 strSelection,
 								 selectionArgs,
@@ -636,12 +640,16 @@ public final class PageContacts extends Activity {
 						    		isAdd = true;
 						    		if (isAdd) {
 						    			strNumber = new String[4];
+						    			strNumber[0] = number;
+						    			i=1;
 									    mContactsList.add( new ContactsListItem(nid, id, Name, strNumber, null, null, iMainPhone, 1));
 									    mCount++; 
 						    		}
 						    	}
 						    } while (Cnt.moveToNext()) ;
 					    }
+						stopManagingCursor(Cnt);
+						Cnt.close();
 					}
 	        	}
 	        	else {
@@ -662,7 +670,7 @@ public final class PageContacts extends Activity {
 	        			selectionArgs = null;
 	        		}
 	        		
-	        		Cnt = managedQuery(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, 
+	        		Cnt = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, 
 	        				 projection,
 	        				 strSelection,
 							 selectionArgs,
@@ -691,12 +699,16 @@ public final class PageContacts extends Activity {
 					    		isAdd = true;
 					    		if (isAdd) {
 					    			strNumber = new String[4];
+					    			strNumber[0] = number;
+					    			i=1;
 				    				mContactsList.add( new ContactsListItem(nid, id, Name, strNumber, null, null, iMainPhone, 1));
 				        			mCount++; 
 					    		}
 					    	}
 					    
 					    } while (Cnt.moveToNext()) ;
+					    stopManagingCursor(Cnt);
+					    Cnt.close();
 			    	      		
 				    }
 					
@@ -713,6 +725,7 @@ public final class PageContacts extends Activity {
 	        
 	        if(bReloadList) {
 	        	bReloadList = false;
+	        	mHandler.post(new Runnable() { public void run() { doReloadList(); } });
 	        }
 	        
 	        }
