@@ -260,7 +260,7 @@ public class PageContactsView extends Activity
 				// index. For example, if only number2 and number4 are filled, they appear at
 				// positions 0 and 1.
 				for (int i = 0; i < 4; i++){
-					strNumber[i] = cursor.getString(iNumberColumn[i]).replaceAll("-","");
+					strNumber[i] = cursor.getString(iNumberColumn[i]) == null ? null : cursor.getString(iNumberColumn[i]).replaceAll("-","");
 					iNumberType[i] = cursor.getInt(iNumberTypeColumn[i]);
 					Log.v(TAG, "number=" + strNumber[i] + ",type="+iNumberType[i]);
 					if (strNumber[i] != null && strNumber[i].length()>0){
@@ -287,6 +287,7 @@ public class PageContactsView extends Activity
 			String[] strNumber = new String[4];
 			int[] iNumberType = new int[4];
 			String strEmail = null;
+			String strContactId = null;
 			String select = "((" + ContactsContract.CommonDataKinds.Contactables.DISPLAY_NAME+ " NOTNULL) AND "
 					+ "(" + ContactsContract.CommonDataKinds.Contactables.HAS_PHONE_NUMBER + "=1) AND "
 					+ "(" + ContactsContract.CommonDataKinds.Contactables.DISPLAY_NAME + " != '' ))";
@@ -308,9 +309,10 @@ public class PageContactsView extends Activity
 			if(NumberCursor.moveToFirst()) {
 				int nAddressCount = 0;
 				while (!NumberCursor.isAfterLast()) {
-					// This overwrites mstrRowid on every row, so the email lookup below uses the
-					// id from the last phone row read.
+					// This overwrites mstrRowid on every row. The email lookup below uses the
+					// contact id from the last phone row read.
 					mstrRowid = NumberCursor.getString(NumberCursor.getColumnIndex(ContactsContract.RawContacts._ID));
+					strContactId = NumberCursor.getString(NumberCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
 					String strAddress_Name = NumberCursor.getString(NumberCursor.getColumnIndex(ContactsContract.CommonDataKinds.Contactables.DISPLAY_NAME));
 					String strAddress_Number = NumberCursor.getString(NumberCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)).replaceAll("-","");
 					int nAddress_NumberType = NumberCursor.getInt(NumberCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
@@ -335,10 +337,10 @@ public class PageContactsView extends Activity
 			if(NumberCursor!=null)
 			{NumberCursor.close();}
 
-			eMailCursor = getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null, 
-					ContactsContract.RawContacts._ID + " = ? or " + ContactsContract.CommonDataKinds.Email.DATA1 + " = ?", new String[]{mstrRowid}, null);
+			eMailCursor = strContactId == null ? null : getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null, 
+					ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?", new String[]{strContactId}, null);
 
-			if(eMailCursor.moveToFirst()) 
+			if(eMailCursor != null && eMailCursor.moveToFirst()) 
 			{   
 				while (!eMailCursor.isAfterLast()) {
 					int nAddress_eMail_Type = eMailCursor.getInt(eMailCursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.TYPE));
