@@ -1032,7 +1032,7 @@ public class PageDialer extends Activity implements View.OnClickListener, Dialer
 							int previsnew = 0;
 							do {
 								final long rowid      = PageDialer.sCursor.getLong(columnRowId);
-								final String number = PageDialer.sCursor.getString(numberColumn).replaceAll("-", "");
+								final String number = PageDialer.sCursor.getString(numberColumn) == null ? null : PageDialer.sCursor.getString(numberColumn).replaceAll("-", "");
 								final String displayname = PageDialer.sCursor.getString(nameColumn);
 								String strAccountName = null;
 								if (columnAccountName != -1 ) {
@@ -1127,7 +1127,7 @@ public class PageDialer extends Activity implements View.OnClickListener, Dialer
 						int previsnew = 0;
 						do {
 							final long rowid      = PageDialer.sCursor.getLong(columnRowId);
-							final String number = PageDialer.sCursor.getString(numberColumn).replaceAll("-", "");
+							final String number = PageDialer.sCursor.getString(numberColumn) == null ? null : PageDialer.sCursor.getString(numberColumn).replaceAll("-", "");
 							final String displayname = PageDialer.sCursor.getString(nameColumn);
 							String strAccountName = null;
 							if (columnAccountName != -1 ) {
@@ -1222,13 +1222,13 @@ public class PageDialer extends Activity implements View.OnClickListener, Dialer
 							do {
 								final long rowid =  PageDialer.sCursor.getLong(contactRowIdColumn);
 								final String displayname = PageDialer.sCursor.getString(displaynameColumn);
-								final String number1 = PageDialer.sCursor.getString(numberColumn1).replaceAll("-", "");
+								final String number1 = PageDialer.sCursor.getString(numberColumn1) == null ? null : PageDialer.sCursor.getString(numberColumn1).replaceAll("-", "");
 								PageDialer.sCursor.getString(numbertypeColumn1);
-								final String number2 = PageDialer.sCursor.getString(numberColumn2).replaceAll("-", "");
+								final String number2 = PageDialer.sCursor.getString(numberColumn2) == null ? null : PageDialer.sCursor.getString(numberColumn2).replaceAll("-", "");
 								PageDialer.sCursor.getString(numbertypeColumn2);
-								final String number3 = PageDialer.sCursor.getString(numberColumn3).replaceAll("-", "");
+								final String number3 = PageDialer.sCursor.getString(numberColumn3) == null ? null : PageDialer.sCursor.getString(numberColumn3).replaceAll("-", "");
 								PageDialer.sCursor.getString(numbertypeColumn3);
-								final String number4 = PageDialer.sCursor.getString(numberColumn4).replaceAll("-", "");
+								final String number4 = PageDialer.sCursor.getString(numberColumn4) == null ? null : PageDialer.sCursor.getString(numberColumn4).replaceAll("-", "");
 								PageDialer.sCursor.getString(numbertypeColumn4);
 								if (displaynameColumn != -1) {
 									PageDialer.sCursor.getString(displaynameColumn);
@@ -1336,6 +1336,8 @@ public class PageDialer extends Activity implements View.OnClickListener, Dialer
 									m_iListCount++;
 					            }
 							}	
+							stopManagingCursor(cursor);
+							cursor.close();
 				        }
 					} else {
 						sendMessage(MSG_REFRESHLIST, 0, 0);
@@ -1346,6 +1348,13 @@ public class PageDialer extends Activity implements View.OnClickListener, Dialer
 				} finally {
 					sendMessage(MSG_HIDEPROGRESS, 0, 0);
 					sendMessage(MSG_REFRESHLIST, 0, 0);
+					if (reloadThread == this) {
+						reloadThread = null;
+					}
+					if (bReloadList) {
+						bReloadList = false;
+						sendMessage(MSG_RELOADLIST, 0, 0);
+					}
 					Log.v(TAG, "<-- doReloadList()");
 				}
 			}
