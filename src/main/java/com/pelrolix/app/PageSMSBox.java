@@ -197,7 +197,7 @@ public class PageSMSBox extends Activity implements SMSStateEvent {
 
 		if (reloadThread != null && reloadThread.isAlive()) {
 			try {
-				reloadThread.stop();
+				reloadThread.interrupt();
 				reloadThread = null;
 
 				if (smsCursor != null) {
@@ -360,10 +360,12 @@ public class PageSMSBox extends Activity implements SMSStateEvent {
 		// recorded in bReloadList, and that thread posts MSG_RELOADLIST when it ends.
 		if (PhoneanDbAdapter.m_bChangedSMSBox 
 				|| iSelectedType!=PhoneanApp.m_iSMSBoxSelectType) {
-			if (reloadThread != null && reloadThread.isAlive()) {
-				bReloadList = true;
-			} else {
-				doReloadList();
+			synchronized (PageSMSBox.class) {
+				if (reloadThread != null && reloadThread.isAlive()) {
+					bReloadList = true;
+				} else {
+					doReloadList();
+				}
 			}
 		}
 	}
@@ -466,10 +468,15 @@ public class PageSMSBox extends Activity implements SMSStateEvent {
 
 				// Checked after the refresh is posted, so a request that arrived during this load
 				// starts a fresh load half a second later instead of being dropped.
-				if (bReloadList) {
-					bReloadList= false;
-					Log.i(TAG, "20140418 pageSMSBox");
-					sendMessage(MSG_RELOADLIST, 0, 500);
+				synchronized (PageSMSBox.class) {
+					if (bReloadList) {
+						bReloadList= false;
+						Log.i(TAG, "20140418 pageSMSBox");
+						sendMessage(MSG_RELOADLIST, 500, 0);
+					}
+					if (reloadThread == this) {
+						reloadThread = null;
+					}
 				}
 			}
 		};
@@ -491,6 +498,8 @@ public class PageSMSBox extends Activity implements SMSStateEvent {
 
 		fillSpinItem();
 
+		Receiver.getInstance().defineSMSStateEvent(this);
+
 		// The writer opens on resume only when the SIP stack exists and is registered. Otherwise
 		// registration is started.
 		if (m_bShowWriter) {
@@ -510,8 +519,6 @@ public class PageSMSBox extends Activity implements SMSStateEvent {
 			Intent i = new Intent(PageSMSBox.this,PageSMSWrite.class);
 			startActivity(i);
 		}
-
-		Receiver.getInstance().defineSMSStateEvent(this);
 	}
 
 	public void onPause() {
