@@ -112,7 +112,7 @@ public void onCreate(Bundle savedInstanceState) {
 	Receiver.getInstance();
 	
 	// If the registered server has no name, a fixed default name is used.
-	if(Receiver.mSipStack.m_clsSipStack.GetRegisterManager().m_strServerName != null){
+	if(Receiver.mSipStack != null && Receiver.mSipStack.m_clsSipStack.GetRegisterManager().m_strServerName != null){
 		
 		Receiver.getInstance();
 		m_strServerName = Receiver.mSipStack.m_clsSipStack.GetRegisterManager().m_strServerName;
@@ -253,14 +253,8 @@ public void onCreate(Bundle savedInstanceState) {
 									String[] strTo = new String[arrTo.size()];
 									strTo = arrTo.toArray(strTo);
 								
-									// Reopening an outbox entry deletes its old row before
-									// sending. A successful send stores a fresh 812 row, but the
-									// old row is gone even if SendSms fails.
-									if(m_iCallType == 812){	// delete the outbox sms
-										DatabaseManager.engine(null).deleteSMSBox(mRowId);
-										
-									}
-									
+									// Reopening an outbox entry keeps its old row until a send
+									// succeeds; sendSMS then replaces it with a fresh 812 row.
 									sendSMS(strSmsNumFrom, strTo, message);
 								}
 							}
@@ -496,6 +490,10 @@ public void onCreate(Bundle savedInstanceState) {
 						 PageSMSBox.m_bShowWriter = false;	
 						
 						Date date = new Date();
+						
+						if(m_iCallType == 812){	// delete the outbox sms
+							DatabaseManager.engine(null).deleteSMSBox(mRowId);
+						}
 												
 						for (int i = 0 ; i < strTo.length; i ++){
 							int iRow = (int)DatabaseManager.engine(null).insertSMSBox(strTo[i], "", date, message, 812, 0, strKey);	
@@ -628,6 +626,7 @@ public void onCreate(Bundle savedInstanceState) {
         				{
         					strListNumber.add(strNumber[3]);
         				}
+        				m_iListCount++;
         			}while(C.moveToNext() && m_iListCount < 256);
         		}
         		
