@@ -109,8 +109,8 @@ public class PhoneanApp extends TabActivity implements StateEvent {
 	/**
 	 * InitialTab 0..3 opens that tab; 9 (call-forward/DND notification), 99 (voice-message
 	 * notification) and no extra open the dialer, and 99 offers to call the voice mail. A number
-	 * from a home-screen shortcut ("Number") or from a link PageDialer forwarded is dialled from
-	 * the dialer tab.
+	 * from a home-screen shortcut ("Number") is dialled from the dialer tab, and one from a link
+	 * PageDialer forwarded once the user agrees.
 	 */
 	private void handleIntent(Intent intent) {
 		int iTab = intent.getIntExtra("InitialTab", TAB_DIALER);
@@ -124,14 +124,29 @@ public class PhoneanApp extends TabActivity implements StateEvent {
 		getTabHost().setCurrentTab(iTab);
 
 		String strNumber = intent.getStringExtra("Number");
-		if (strNumber == null) {
+		boolean bLink = strNumber == null;
+		if (bLink) {
 			// the extra key PageDialer forwards a link's number under
 			strNumber = intent.getStringExtra("ipecs");
 		}
 		if (strNumber != null && strNumber.length() > 0) {
 			Log.d(TAG, "handleIntent: Category=" + intent.getStringExtra("Category") + ", Number=" + strNumber);
 			getTabHost().setCurrentTab(TAB_DIALER);
-			dialNumber(strNumber);
+			final String strDial = strNumber;
+			if (!bLink) {
+				dialNumber(strDial);
+				return;
+			}
+			new AlertDialog.Builder(this)
+				.setTitle(android.R.string.dialog_alert_title)
+				.setMessage(strDial)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int id) {
+						dialNumber(strDial);
+					}
+				})
+				.setNegativeButton(android.R.string.no, null)
+				.show();
 		}
 	}
 
