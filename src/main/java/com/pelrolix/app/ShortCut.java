@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -228,10 +229,8 @@ public class ShortCut extends Activity  {
 			int appIconSize = (int)getResources().getDimension(android.R.dimen.app_icon_size);
 			
 	        Drawable icon = Drawable.createFromPath(ism);
-	        // The canvas matches the decoded image size, but the drawable fills only an
-	        // appIconSize square at its top-left. For example, a 200x200 file with an icon size of
-	        // 48 gives a 200x200 bitmap with a 48x48 drawing.
-	        Bitmap bm = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+	        // The canvas is an appIconSize square and the drawable is scaled to fill it.
+	        Bitmap bm = Bitmap.createBitmap(appIconSize, appIconSize, Bitmap.Config.ARGB_8888);
 	        Canvas canvas2 = new Canvas(bm);
 			icon.setBounds(0, 0, appIconSize, appIconSize);
 			icon.draw(canvas2);		
@@ -295,7 +294,9 @@ public class ShortCut extends Activity  {
 			Bitmap bm = BitmapFactory.decodeFile(thumbsDataList.get(position), bo);
 
 			// Width and height are unchanged, so this does no resizing.
-			bm = Bitmap.createScaledBitmap(bm, bm.getWidth(), bm.getHeight(), false);
+			if (bm != null) {
+				bm = Bitmap.createScaledBitmap(bm, bm.getWidth(), bm.getHeight(), false);
+			}
 			imageView.setImageBitmap(bm);
 
 			return imageView;
@@ -337,7 +338,7 @@ public class ShortCut extends Activity  {
 				{
 					strImagePath = imageCursor.getString(nImageCol);
 					// Only images in the application's icon folder are listed
-					if( strImagePath != null && strImagePath.startsWith("/storage/sdcard0/iPECS_Communicator/icon/"))
+					if( strImagePath != null && strImagePath.startsWith(Environment.getExternalStorageDirectory().getAbsolutePath() + "/iPECS_Communicator/icon/"))
 					{
 						thumbsID = imageCursor.getString(thumbsIDCol);
 						thumbsData = imageCursor.getString(thumbsDataCol);
@@ -384,7 +385,7 @@ public class ShortCut extends Activity  {
 					imgData = imageCursor.getColumnIndex(MediaStore.Images.Media.DATA);
 					strImagePath = imageCursor.getString(imgData);
 	
-					if( !( strImagePath != null && strImagePath.startsWith("/storage/sdcard0/iPECS_Communicator/icon/") ) )
+					if( !( strImagePath != null && strImagePath.startsWith(Environment.getExternalStorageDirectory().getAbsolutePath() + "/iPECS_Communicator/icon/") ) )
 					{
 						strImagePath = "";
 					}
@@ -428,8 +429,6 @@ public class ShortCut extends Activity  {
 	protected void onPause()
 	{
 		super.onPause();
-		// Every pause runs the same cleanup, so leaving this screen clears img_Path and the
-		// preview.
-		onDestroy();
+		// Cleanup is left to onDestroy, so a pause keeps img_Path and the preview.
 	}
 }
