@@ -39,6 +39,7 @@ public class AddTestDataPreference extends Preference{
 		// starts another one.
 		Thread t = new Thread() {
 			public void run() {
+				synchronized (AddTestDataPreference.class) {
 				int i = 0;
 				
 				String strMessage = "message ";
@@ -102,6 +103,7 @@ public class AddTestDataPreference extends Preference{
 				
 				// Runs on the worker thread once all inserts have finished.
 				Receiver.getInstance().showListState(mContext);
+				}
 			};
 		};
 		t.start();
