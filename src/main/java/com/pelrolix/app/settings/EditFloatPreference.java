@@ -55,6 +55,14 @@ public class EditFloatPreference extends EditTextPreference {
 			bOverLimit = true;
 		}
 
+		// Text that is not a number, such as "." or "1.2.3", is treated like empty input.
+		try {
+			Float.parseFloat(text);
+		} catch (NumberFormatException e) {
+			text = "0";
+			bOverLimit = true;
+		}
+
 		// Clamps only when both limits were parsed, since -1 marks a missing limit. For example,
 		// hint "1~5" with input "9" stores "5.0".
 		if (m_fMin != -1 && m_fMax != -1) {
@@ -122,7 +130,8 @@ public class EditFloatPreference extends EditTextPreference {
 				return strAvalible;
 			}
 		};
-		getEditText().setInputType(InputType.TYPE_CLASS_NUMBER);
+		getEditText().setInputType(InputType.TYPE_CLASS_NUMBER
+				| InputType.TYPE_NUMBER_FLAG_DECIMAL);
 		getEditText().setFilters(mFilter);
 		
 		
