@@ -48,6 +48,12 @@ public class EditIntegerPreference extends EditTextPreference {
 			bOverLimit = true;
 		}
 
+		try {
+			Integer.parseInt(text);
+		} catch (NumberFormatException e) {
+			return;
+		}
+
 		// Clamps only when both limits are set. With hint "10~500" and 20 calls stored, the
 		// minimum becomes 20 and input "5" stores "20".
 		if (m_iMin != -1 && m_iMax != -1) {

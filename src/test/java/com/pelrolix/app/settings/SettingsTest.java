@@ -92,6 +92,10 @@ public class SettingsTest {
 		enterText(page, "CustomerSipServerPort", "05080");
 		assertEquals("5080", TestPhone.preferences().getString("CustomerSipServerPort", ""));
 		assertEquals(0, ShadowToast.shownToastCount());
+
+		// a number too long for an int leaves the value as it was
+		enterText(page, "CustomerSipServerPort", "99999999999");
+		assertEquals("5080", TestPhone.preferences().getString("CustomerSipServerPort", ""));
 		screen.pause().stop().destroy();
 	}
 
