@@ -142,7 +142,7 @@ public class PageAdminSettings extends PreferenceActivity implements
 
 		editor.putBoolean("ShowSIPLog",
 				m_clsSetup.m_bShowSIPLog);
-		
+		editor.commit();
 	}
 
 	@Override
