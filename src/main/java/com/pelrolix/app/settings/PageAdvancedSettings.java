@@ -145,7 +145,7 @@ public class PageAdvancedSettings extends PreferenceActivity
 					{
 						getSSID = wifiMgr.getConnectionInfo().getSSID();
 						
-						if(getSSID != null)
+						if(getSSID != null && wifiMgr.getConnectionInfo().getNetworkId() != -1)
 						{
 							// The SSID is reported with surrounding double quotes, which are
 							// removed so it can be compared with the stored entries.
