@@ -183,7 +183,6 @@ public class CallSelectionDialog extends Activity{
                     Receiver.getInstance().StateEvent(0, "startRegisterService");
                     finish();
     			}
-    			finish();   	        	
     		} else {
             	
             	// Any other preferred type shows the no-network message. It can only be dismissed
@@ -449,7 +448,9 @@ public class CallSelectionDialog extends Activity{
         // Outgoing and VCC-incoming state are reset before each routing decision. This also means
         // the bOutgoing check in the VCC branch below always sees false.
         Receiver.getInstance().bOutgoing = false;
-        Receiver.getInstance().engine().m_clsSetup.m_bVCCincoming = false;
+        if( Receiver.getInstance().engine() != null ){
+            Receiver.getInstance().engine().m_clsSetup.m_bVCCincoming = false;
+        }
 
         Log.i(TAG, "born "+ strDestNumber);
         // With integrated dialing, the routes are tried in priority order: callback without VCC,
@@ -524,6 +525,7 @@ public class CallSelectionDialog extends Activity{
                                             strSrcNum = telManager.getLine1Number();
                                         }else{
                                             Receiver.getInstance().displayToast(getString(R.string.AccessCall_Notservice), Toast.LENGTH_SHORT);
+                                            return;
                                         }
                                         String m_strResponse = callservice.callService(CALLTHROUGH, strSrcNum, strDestNum, CallSelectionDialog.this);                                            
                                         String strServerNum = AppSettings.m_strCallThroughServerNum;
