@@ -49,7 +49,7 @@ public WifiManager wm;
 	        
 		   TelephonyManager pTelephoneManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
 		   
-		   // Without a line-1 number, only the toast is shown and finish() is not reached.
+		   // Without a line-1 number, only the toast is shown before the activity finishes.
 		   if (pTelephoneManager.getLine1Number()!= null)
 		   {
 			   	SourceNumber = pTelephoneManager.getLine1Number();
@@ -62,12 +62,15 @@ public WifiManager wm;
 		   			// reply, including null, falls through to the generic service error.
 		   			if((m_strResponse!=null) && (m_strResponse.equals("100"))) 
 		   			{
-		   				if( (AppSettings.m_strCallThroughServerNum == null) || (AppSettings.m_strCallThroughServerNum.length() < 0) )
+		   				if( (AppSettings.m_strCallThroughServerNum == null) || (AppSettings.m_strCallThroughServerNum.length() == 0) )
 		   		    	{
+		   					finish();
 		   					return ;
 		   		    	}
 		   				Receiver.getInstance().bOutgoing = true;
-		   				Receiver.getInstance().engine().m_clsSetup.m_bVCCincoming = true;
+		   				if( Receiver.getInstance().engine() != null ){
+		   					Receiver.getInstance().engine().m_clsSetup.m_bVCCincoming = true;
+		   				}
 		   				Receiver.getInstance().m_bOutBoundSelection = true;
 		   			
 		   				Log.i(TAG, "20151208 m_bOutBoundSelection = true 4");
@@ -115,6 +118,7 @@ public WifiManager wm;
 		   else
 		   {
 			   	Receiver.getInstance().displayToast(getString(R.string.AccessCall_Notservice),Toast.LENGTH_SHORT);
+			   	finish();
 		   }	
 	   }
 
