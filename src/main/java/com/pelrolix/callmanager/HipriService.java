@@ -44,7 +44,12 @@ public class HipriService extends Service {
 			Log.d(TAG, "ConnectivityManager is null, cannot try to force a mobile connection");
 			return false;
 		}
-		NetworkInfo.State mobileState = cManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE_HIPRI).getState();
+		NetworkInfo hipriInfo = cManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE_HIPRI);
+		if (hipriInfo == null) {
+			Log.d(TAG, "TYPE_MOBILE_HIPRI network info is not available");
+			return false;
+		}
+		NetworkInfo.State mobileState = hipriInfo.getState();
 		Log.d(TAG, "TYPE_MOBILE_HIPRI network state: " + mobileState);
 
 		if (mobileState.compareTo(NetworkInfo.State.CONNECTING) == 0) {
