@@ -247,6 +247,8 @@ public class PageCallControl extends Activity implements View.OnClickListener, C
 
     Thread th;
 
+    private Thread[] m_thQoS = new Thread[2];
+
     private int myCallState;
 
     Handler mHandler = new Handler() {
@@ -288,10 +290,10 @@ public class PageCallControl extends Activity implements View.OnClickListener, C
                     break;
                 case MSG_SPEAKER:
                     Log.v(TAG, "MSG_SPEAKER MSG_SPEAKER = " + iType);                    
-                    CheckSpeaker();
-                    // m_bSpeaker is cleared only after CheckSpeaker runs, so CheckSpeaker still
-                    // sees the value it had before this message.
+                    // m_bSpeaker is cleared before CheckSpeaker runs, so CheckSpeaker always
+                    // switches the speaker on for this message.
                     m_bSpeaker = false;
+                    CheckSpeaker();
                     break;
                 case MSG_HOLDCHECK_MEDIAHOLD:
                     holdCallCheck(iType, m_bHold[iType]);
@@ -1810,8 +1812,12 @@ public class PageCallControl extends Activity implements View.OnClickListener, C
 
         final int iCallid = iCallID;
 
+        // One polling thread per slot; a refresh while it still runs starts no other.
+        if (m_thQoS[iCallID] != null && m_thQoS[iCallID].isAlive()) {
+            return;
+        }
         final Qos_parameter QoS = new Qos_parameter();
-        new Thread() {
+        m_thQoS[iCallID] = new Thread() {
             @Override
             public void run() {
                 // The old counters start at 0, so the first poll measures against totals since the
@@ -1860,18 +1866,17 @@ public class PageCallControl extends Activity implements View.OnClickListener, C
                             QoS.packetsReceived = Integer.valueOf(call_stat[9]);
 
                             // lost packets since the previous poll
-                            Newpacket = QoS.packetsSent;
+                            Newpacket = QoS.packetsReceived + QoS.cumulativeLost;
                             Newlost = QoS.cumulativeLost;
-                            // The loss delta is divided by 100 in integer arithmetic before the
-                            // multiply, so the result is always a whole number. Example: sent 500
-                            // to 1000 and lost 0 to 200 gives 500 * 2 = 1000 (rain); a lost delta
-                            // under 100 gives 0 (sunny).
-                            LostPacket = (Newpacket - Oldpacket) * ((Newlost - Oldlost) / 100);
+                            // The loss delta is taken as a whole percentage of the packets expected
+                            // (received plus lost) since the previous poll; with none it is 0.
+                            // Example: expected 500 to 1000 and lost 0 to 20 gives 4 (cloudy).
+                            LostPacket = (Newpacket > Oldpacket) ? ((Newlost - Oldlost) * 100 / (Newpacket - Oldpacket)) : 0;
                             Oldpacket = Newpacket;
                             Oldlost = Newlost;
 
                             // The thresholds are 3 or less for sunny, 4 to 7 for cloudy, and
-                            // anything else for rain. The product is always whole, so no value
+                            // anything else for rain. The value is always whole, so no value
                             // falls between 3 and 4.
                             if (LostPacket <= 3) { //Sunny
                                 // ImageView changes must run on the UI thread, not on this polling
@@ -1909,7 +1914,7 @@ public class PageCallControl extends Activity implements View.OnClickListener, C
                                 if (AppSettings.m_bHandover &&  Receiver.getInstance().connectivity != null) {
                                     NetworkInfo wifiNetworkInfo = Receiver.getInstance().connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                                     NetworkInfo mobileNetworkInfo = Receiver.getInstance().connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-                                    if (wifiNetworkInfo.isConnected() && mobileNetworkInfo.getExtraInfo() != null) {
+                                    if (wifiNetworkInfo.isConnected() && mobileNetworkInfo != null && mobileNetworkInfo.getExtraInfo() != null) {
                                         Log.i("PageCallControl", "HANDOVER --->");
 
                                         if (Receiver.getInstance().wm != null) {
@@ -1968,7 +1973,8 @@ public class PageCallControl extends Activity implements View.OnClickListener, C
                     }
                 }
             }
-        }.start();
+        };
+        m_thQoS[iCallID].start();
     }
 
     /**
@@ -2330,7 +2336,9 @@ public class PageCallControl extends Activity implements View.OnClickListener, C
 						mHandler.sendEmptyMessage(3004);
 						try{
 							sleep(1000L);
-						}catch(InterruptedException e){}
+						}catch(InterruptedException e){
+							break;
+						}
 					}
 					if (tg != null) {
 			            tg.release();
@@ -2340,7 +2348,6 @@ public class PageCallControl extends Activity implements View.OnClickListener, C
 					}
 				};
 			th.start();
-			th = null;
 		}
 	}
 	
@@ -2353,6 +2360,7 @@ public class PageCallControl extends Activity implements View.OnClickListener, C
 		if(th!=null){
 			running = false;
 			th.interrupt();  // 쓰레드 일시정지
+			th = null;
 		}
 
 		screenOff(false);
