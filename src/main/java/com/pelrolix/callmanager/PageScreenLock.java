@@ -20,6 +20,8 @@ public class PageScreenLock extends Activity implements ScreenLockStateEvent
     
     private ScreenLockManager m_clsScreenLockManager = null;
     
+    private static PageScreenLock m_clsCurrentInstance = null;
+    
     @Override
     public void onCreate(Bundle savedInstanceState) 
     {
@@ -36,8 +38,9 @@ public class PageScreenLock extends Activity implements ScreenLockStateEvent
                 LayoutParams.FLAG_SHOW_WHEN_LOCKED|
                 LayoutParams.FLAG_TURN_SCREEN_ON);
 
-        // Registers this activity for lock-state events. onDestroy clears the handler and flag so
-        // Receiver stops calling into a destroyed activity.
+        // Registers this activity for lock-state events. onDestroy of the latest instance clears the
+        // handler and flag so Receiver stops calling into a destroyed activity.
+        m_clsCurrentInstance = this;
         Receiver.getInstance().defineScreenLockStateEvent(this);        
         Receiver.getInstance().m_bShowLockScreen = true;
         
@@ -55,8 +58,12 @@ public class PageScreenLock extends Activity implements ScreenLockStateEvent
         
         Log.d(TAG, "onDestroy: ");
         
-        Receiver.getInstance().m_bShowLockScreen = false;
-        Receiver.getInstance().defineScreenLockStateEvent(null);
+        if(m_clsCurrentInstance == this)
+        {
+            m_clsCurrentInstance = null;
+            Receiver.getInstance().m_bShowLockScreen = false;
+            Receiver.getInstance().defineScreenLockStateEvent(null);
+        }
         
         releaseUnlock();
     }
