@@ -569,8 +569,8 @@ public class Receiver extends BroadcastReceiver
 			return null;
 		}
 
-		// The factory is rebuilt on every call: an existing one is destroyed first, and a failed
-		// Create() is destroyed and cleared so no half-built factory is kept.
+		// The factory is rebuilt on every call while no call is active: an existing one is destroyed
+		// first, and a failed Create() is destroyed and cleared so no half-built factory is kept.
 		if (m_clsGipsFactory == null) {
 			m_clsGipsFactory = new CGipsFactory();
 			if (!m_clsGipsFactory.Create(mContext)) {
@@ -579,7 +579,7 @@ public class Receiver extends BroadcastReceiver
 				m_clsGipsFactory = null;
 				return null;
 			}
-		} else {
+		} else if (m_iCallState[0] == 0 && m_iCallState[1] == 0) {
 			m_clsGipsFactory.Destroy();
 			m_clsGipsFactory = null;
 
@@ -1328,8 +1328,8 @@ public class Receiver extends BroadcastReceiver
 												// TYPE_MOBILE_HIPRI. Their states are only logged.
 												NetworkInfo _networkInfo1 = connectivity.getNetworkInfo(0);
 												NetworkInfo _networkInfo2 = connectivity.getNetworkInfo(5);
-												boolean isConnected = _networkInfo1.isConnected();
-												boolean bMobileWiFi = _networkInfo2.isConnected();
+												boolean isConnected = _networkInfo1 != null && _networkInfo1.isConnected();
+												boolean bMobileWiFi = _networkInfo2 != null && _networkInfo2.isConnected();
 												
 												Log.i("Receiver", "20140930 mobile1 = " + isConnected + ", mobile2 = " + bMobileWiFi);
 												
@@ -1451,6 +1451,7 @@ public class Receiver extends BroadcastReceiver
     		
     		if( m_clsGipsFactory != null) m_clsGipsFactory.Destroy();    				
     		
+    		m_clsGipsFactory = null;
     		Log.v("Receiver", "wlWifiLock stopReceiver releaseRingSensor");
     		releaseRingSensor();
     		    		
@@ -1725,6 +1726,7 @@ public class Receiver extends BroadcastReceiver
 			wl = pm.newWakeLock (
 			PowerManager.SCREEN_BRIGHT_WAKE_LOCK | 
 			PowerManager.ACQUIRE_CAUSES_WAKEUP, "Phonean.onState");
+			wl.setReferenceCounted(false);
 		}
 		
 		wl.acquire();
@@ -2137,11 +2139,12 @@ public class Receiver extends BroadcastReceiver
 
 					Log.e("Receiver","CALL_STATE_RINGING Receiver.getInstance().stopRingtone() == " + mPhoneState);
 					// A mobile call is ringing or active: reject the SIP call
-                    if (mPhoneState == TelephonyManager.CALL_STATE_RINGING
+                    if ((mPhoneState == TelephonyManager.CALL_STATE_RINGING
                             || mPhoneState == TelephonyManager.CALL_STATE_OFFHOOK)
+                            && AppSettings.m_bUseAutoRejectSIPCall)
 					{
-						// The SIP call is rejected whenever a mobile call rings or is off-hook;
-						// m_bUseAutoRejectSIPCall only adds a log line here.
+						// The SIP call is rejected while a mobile call rings or is off-hook and
+						// m_bUseAutoRejectSIPCall is on.
 						if(AppSettings.m_bUseAutoRejectSIPCall)
 							Log.i("Receiver","born m_bUseAutoRejectSIPCall 1");
 
@@ -2536,7 +2539,7 @@ public class Receiver extends BroadcastReceiver
 			// WiFi counts only when it is enabled, its state is 3 (WIFI_STATE_ENABLED) and the
 			// engine reports a non-empty WiFi IP.
 			if(wm.isWifiEnabled() != true || wm.getWifiState() != 3 ||
-					getInstance().engine().getWiFiIPAddress() == null || getInstance().engine().getWiFiIPAddress().equals("")) {
+					getInstance().engine() == null || getInstance().engine().getWiFiIPAddress() == null || getInstance().engine().getWiFiIPAddress().equals("")) {
 				Log.i("Receiver", "20151218 wifi is enable false");
 				ret = false;
 			}
@@ -2561,14 +2564,15 @@ public class Receiver extends BroadcastReceiver
 	
 	public boolean getMobileCheck() {
 		getInstance();
-		NetworkInfo.State s1 = connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE_HIPRI).getState();
-		getInstance();
-		NetworkInfo.State s2 = connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+		NetworkInfo mobile = connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 		getInstance();
 		NetworkInfo mobile_hipri = connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE_HIPRI);
+		// A device without a mobile radio has no NetworkInfo for either type.
+		NetworkInfo.State s1 = mobile_hipri == null ? NetworkInfo.State.UNKNOWN : mobile_hipri.getState();
+		NetworkInfo.State s2 = mobile == null ? NetworkInfo.State.UNKNOWN : mobile.getState();
 		boolean bResutl = false;
 		Log.d("Receiver","TYPE_MOBILE_HIPRI network state: " + s1 + ", state2 = " + s2);
-		Log.d("Receiver","TYPE_MOBILE_HIPRI isAvailable: " + mobile_hipri.isAvailable());
+		Log.d("Receiver","TYPE_MOBILE_HIPRI isAvailable: " + (mobile_hipri != null && mobile_hipri.isAvailable()));
 		// HIPRI is checked before plain mobile. CONNECTING counts as available as well as
 		// CONNECTED.
 		if (s1.compareTo(NetworkInfo.State.CONNECTED) == 0
@@ -4219,7 +4223,7 @@ public class Receiver extends BroadcastReceiver
 
                                 // No mobile connection during a call means the call can only move
                                 // to Wi-Fi.
-                                if (!mobile.isConnected() && !mobileHipri.isConnected())
+                                if ((mobile == null || !mobile.isConnected()) && (mobileHipri == null || !mobileHipri.isConnected()))
                                 {
                                     wifiInfo = connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                                     // Wi-Fi is not up yet, so reconnect below API 21 and wait for
@@ -4741,9 +4745,9 @@ public class Receiver extends BroadcastReceiver
 							m_bHandoverCall = true;
 					}
 
-					// The route is requested for the address of "localhost". A lookup failure
+					// The route is requested for the address of the SIP server. A lookup failure
 					// makes the whole start fail.
-					int hostAddress = lookupHost("localhost");
+					int hostAddress = lookupHost(mSipStack.m_clsSetup.m_strSipServerIp);
 					if (-1 == hostAddress) {
 						Log.e("Receiver", "Wrong host address transformation, result was -1");
 						return false;
@@ -4799,14 +4803,18 @@ public class Receiver extends BroadcastReceiver
 				NetworkRequest nr = builder.build();
 				Log.i("Receiver", "20151110 forceMobileConnectionForAddress 4");
 
+				if (mCallback != null) {
+					try {
+						connectivityManager.unregisterNetworkCallback(mCallback);
+					} catch (IllegalArgumentException e) {
+					}
+				}
 				mCallback = new MyCallback();
 				Log.i("Receiver", "20151110 forceMobileConnectionForAddress 5");
-				// The same callback is passed to both requestNetwork and registerNetworkCallback.
+				// The callback is passed to requestNetwork, which also reports network changes to it.
 				// resetDefaultNetwork unregisters it through the static connectivity field.
 				connectivityManager.requestNetwork(nr, mCallback);
 				Log.i("Receiver", "20151110 forceMobileConnectionForAddress 6");
-
-				connectivityManager.registerNetworkCallback(nr, mCallback);
 
 				try {
 					int counter = 0;
@@ -6367,6 +6375,9 @@ public class Receiver extends BroadcastReceiver
             @Override
             public void run()
             {
+                WavFile WavFileMIC1 = null;
+                WavFile WavFileSPK2 = null;
+                WavFile WavRecord1 = null;
 
                 try
                 {   
@@ -6378,8 +6389,8 @@ public class Receiver extends BroadcastReceiver
                     WavRecord.delete();
                     String RecordFileName = "/sdcard/iPECS_Communicator/iPECS_" + strBaseName + ".wav";
 
-                    WavFile WavFileMIC1 = WavFile.openWavFile(WavFileMIC);
-                    WavFile WavFileSPK2 = WavFile.openWavFile(WavFileSPK);
+                    WavFileMIC1 = WavFile.openWavFile(WavFileMIC);
+                    WavFileSPK2 = WavFile.openWavFile(WavFileSPK);
                     long lMIC 		= WavFileSPK2.getNumFrames( );
                     int iMICCh 		= WavFileSPK2.getNumChannels( );
                     int iMICValid	= WavFileSPK2.getValidBits( );
@@ -6395,7 +6406,7 @@ public class Receiver extends BroadcastReceiver
                     
                     // Channel count, valid bits and sample rate come from a single input. Both
                     // recordings must share that format for the averaging to be meaningful.
-                    WavFile WavRecord1 	= WavFile.newWavFile( new File(RecordFileName), iMICCh, lMIC, iMICValid, lMICSample);
+                    WavRecord1 	= WavFile.newWavFile( new File(RecordFileName), iMICCh, lMIC, iMICValid, lMICSample);
                     int iPacketSize = 160;
 
                     int[] lSPKArr = new int[iPacketSize];
@@ -6421,12 +6432,25 @@ public class Receiver extends BroadcastReceiver
                     WavFileSPK.delete( );
                 } catch (Exception e) {
                     Log.e("Receiver", "wave error");
+                    closeWavFile(WavRecord1);
+                    closeWavFile(WavFileMIC1);
+                    closeWavFile(WavFileSPK2);
                 }
 
             }
         };
         thread.start();
 		
+	}
+
+	private void closeWavFile(WavFile clsWavFile)
+	{
+		if (clsWavFile == null)
+			return;
+		try {
+			clsWavFile.close();
+		} catch (Exception e) {
+		}
 	}
 
 	/**

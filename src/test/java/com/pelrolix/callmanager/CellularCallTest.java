@@ -18,13 +18,14 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * A cellular call while a SIP call is up (the phone's PHONE_STATE broadcasts): refused while the
  * auto-reject setting is on, and with it off, the SIP call put on hold once the cellular call is
- * taken.
+ * taken. With SIP auto-reject off, a SIP call that comes while a cellular call rings can be answered.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CellularCallTest {
 	@After
 	public void tearDown() throws Exception {
 		PeerCall.stopSipp();
+		CallJob.close();
 		TestPhone.shutdown();
 	}
 
@@ -54,5 +55,15 @@ public class CellularCallTest {
 		assertEquals("no hold", 1, TestPhone.count(TestPhone.sent(), "INVITE sip:1015@", "a=sendonly"));
 		assertTrue("hold not taken", TestPhone.waitFor(() ->
 				TestPhone.count(TestPhone.received(), "SIP/2.0 200", "CSeq: 1 INVITE", "a=recvonly") == 1, 5000));
+	}
+
+	@Test
+	public void sipCallWhileACellularCallRingsCanBeAnsweredWithSipAutoRejectOff() throws Exception {
+		PeerCall.login("1014");
+		PeerCall.setting("auto_reject_SIPcall", false);
+		phoneState(TelephonyManager.EXTRA_STATE_RINGING);
+		PeerCall.sipp("caller-1015.xml", "1014", 5080, "1015");
+		PeerCall.answer(10000);
+		assertEquals(0, TestPhone.count(TestPhone.sent(), "SIP/2.0 488"));
 	}
 }
