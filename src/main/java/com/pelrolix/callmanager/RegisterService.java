@@ -21,6 +21,7 @@ public class RegisterService extends Service {
     * onDestroy.
     */
    public static boolean bRegistered = false;
+   private boolean mReceiverRegistered = false;
    
    @Override
    public IBinder onBind(Intent arg0) {
@@ -47,7 +48,11 @@ public class RegisterService extends Service {
       
       Log.v(TAG, "RegisterService onDestroy 2");
       
-      unregisterReceiver(Receiver.getInstance());
+      if (mReceiverRegistered)
+      {
+         unregisterReceiver(Receiver.getInstance());
+         mReceiverRegistered = false;
+      }
       Receiver.getInstance().stopRingtone();
       
       Receiver.m_bClearCall = true;
@@ -97,6 +102,7 @@ public class RegisterService extends Service {
         // Receiver then gets connectivity, telephony, dock, headset, screen, VPN and Wi-Fi
         // broadcasts.
         registerReceiver(Receiver.getInstance(),intentfilter);
+        mReceiverRegistered = true;
         Receiver.getInstance().engine(this.getApplicationContext());
 
         bRegistered = true;
