@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.pelrolix.app.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -164,6 +165,13 @@ public class AddressBookListItemAdapter extends ArrayAdapter{
             Uri uri = ContentUris.withAppendedId(Contacts.CONTENT_URI, lId);  
 			InputStream input = Contacts.openContactPhotoInputStream(mContext.getContentResolver(), uri);  
             icon.setImageBitmap(BitmapFactory.decodeStream(input));
+            if(input != null){
+                try {
+                    input.close();
+                } catch (IOException e) {
+                    Log.w(TAG, "photo stream close failed", e);
+                }
+            }
 
 	        if(phoneCursor != null){
 	            ((Activity)mContext).stopManagingCursor(phoneCursor);
