@@ -94,7 +94,7 @@ public class BulletedCallsListAdapter extends ArrayAdapter {
 			if(DatabaseManager.engine(null) != null){
 				clsPhoneType=DatabaseManager.engine(null).getContactsPhoneType( mItems.get(position).getNumber());
 			}
-			if(clsPhoneType == null){
+			if(clsPhoneType == null && DatabaseManager.engine(null) != null){
 				clsPhoneType=DatabaseManager.engine(null).getAddressBookContactsPhoneType( mItems.get(position).getNumber(), mItems.get(position).getRowId());
 			}
 
@@ -133,6 +133,7 @@ public class BulletedCallsListAdapter extends ArrayAdapter {
     		calldate.setTextColor(0xff000000);
     	    // A date of 0 means no date, and the date field is hidden.
     	    if (mItems.get(position).getDate() != 0) {
+    	    	     calldate.setVisibility(View.VISIBLE);
     	    	     calldate.setText(AppUtils.DateToShortString(mItems.get(position).getDate()));
     	    	     Log.i(TAG,"born calldate = " + AppUtils.DateToShortString(mItems.get(position).getDate()));
     	    	     }
