@@ -80,6 +80,7 @@ public class BulletedCallsViewAdapter extends ArrayAdapter {
         // An empty second number hides its line instead of leaving a blank gap.
         if( mItems.get(position).getNumber2().length() >0 ){
         	tvPhoneNumber2.setText( mItems.get(position).getNumber2());
+        	tvPhoneNumber2.setVisibility(View.VISIBLE);
         }else{
         	tvPhoneNumber2.setVisibility(View.GONE);
         }
