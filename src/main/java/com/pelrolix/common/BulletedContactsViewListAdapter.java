@@ -250,7 +250,7 @@ public class BulletedContactsViewListAdapter extends ArrayAdapter {
 	public void mailClick(String strNumber) {
 		Intent emailIntent = new Intent(Intent.ACTION_SEND);
 		emailIntent.setType("plain/text");
-		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {strNumber, ""});
+		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {strNumber});
 		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "");
 		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "");
 		getContext().startActivity(emailIntent);
