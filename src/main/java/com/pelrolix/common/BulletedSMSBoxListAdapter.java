@@ -92,6 +92,7 @@ public class BulletedSMSBoxListAdapter extends ArrayAdapter {
 				
 				if(mItems.get(position).getDate() != 0L){
 					smsdate.setText(AppUtils.DateToShortString(mItems.get(position).getDate())); // 日付
+					smsdate.setVisibility(View.VISIBLE);
 				}
 				else{
 					smsdate.setVisibility(View.GONE);
