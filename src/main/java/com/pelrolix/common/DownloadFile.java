@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -112,15 +113,20 @@ public class DownloadFile {
 			}
 
 			if (clsInputStream != null) {
+				InputStream rawInput = strProtocol.equals("https") ? clsHttpsConn.getInputStream()
+						: clsHttpConn.getInputStream();
 				FileOutputStream output = new FileOutputStream(strPath);
-				while (true) {
-					int data = clsInputStream.read();
-					if (-1 == data)
-						break;
-					else
-						output.write(data);
+				try {
+					while (true) {
+						int data = rawInput.read();
+						if (-1 == data)
+							break;
+						else
+							output.write(data);
+					}
+				} finally {
+					output.close();
 				}
-				output.close();
 				CloseSession();
 			}
 
@@ -178,26 +184,30 @@ public class DownloadFile {
 
 				// getLastModified() returns 0 when the response has no Last-Modified header; in
 				// that case nothing is written to strPath.
-				if(clsHttpsConn.getLastModified() != 0)
+				if(clsHttpsConn.getLastModified() != 0
+						&& clsHttpsConn.getResponseCode() != HttpURLConnection.HTTP_NOT_MODIFIED)
 				{
 					Log.i(TAG, "BORN 20131112 Change file");
-					BufferedReader input = new BufferedReader(new InputStreamReader(
-							clsHttpsConn.getInputStream()));
+					InputStream input = clsHttpsConn.getInputStream();
 					if (input != null) {
 						FileOutputStream output = new FileOutputStream(strPath);
-						while (true) {
-							int data = input.read();
-							if (-1 == data)
-								break;
-							else
-								output.write(data);
+						try {
+							while (true) {
+								int data = input.read();
+								if (-1 == data)
+									break;
+								else
+									output.write(data);
+							}
+						} finally {
+							output.close();
 						}
-						output.close();
 						input.close();
 					} 
 					CloseSession();
 				} else {
 					Log.i(TAG, "BORN 20131112 NOT Change file");
+					CloseSession();
 				}
 				
 				Log.i(TAG, "BORN 20131112 file.lastModified " +file.lastModified());
@@ -215,26 +225,30 @@ public class DownloadFile {
 				clsInputStream = new BufferedReader(new InputStreamReader(
 						clsHttpConn.getInputStream()));
 
-				if(clsHttpConn.getLastModified() != 0)
+				if(clsHttpConn.getLastModified() != 0
+						&& clsHttpConn.getResponseCode() != HttpURLConnection.HTTP_NOT_MODIFIED)
 				{
 					Log.i(TAG, "BORN 20131112 Change file");
-					BufferedReader input = new BufferedReader(new InputStreamReader(
-							clsHttpConn.getInputStream()));
+					InputStream input = clsHttpConn.getInputStream();
 					if (input != null) {
 						FileOutputStream output = new FileOutputStream(strPath);
-						while (true) {
-							int data = input.read();
-							if (-1 == data)
-								break;
-							else
-								output.write(data);
+						try {
+							while (true) {
+								int data = input.read();
+								if (-1 == data)
+									break;
+								else
+									output.write(data);
+							}
+						} finally {
+							output.close();
 						}
-						output.close();
 						input.close();
 					} 
 					CloseSession();
 				}  else {
 					Log.i(TAG, "BORN 20131112 NOT Change file");
+					CloseSession();
 				}
 				
 				Log.i(TAG, "BORN 20131112 file.lastModified " +file.lastModified());
