@@ -111,7 +111,7 @@ public class HangulUtils {
 					if (str.length() > 0)
 						str.append(" and ");
 					str.append(" (substr(" + strField + "," + String.valueOf(i + 1)
-							+ ",1) BETWEEN '" + HangulUtils.INITIAL_SOUND[k] + "' AND '"
+							+ ",1) BETWEEN '" + getinitial(HangulUtils.INITIAL_SOUND[k]) + "' AND '"
 							+ HangulUtils.INITIAL_SOUND_END[k] + "') ");
 					bFound = true;
 				}
