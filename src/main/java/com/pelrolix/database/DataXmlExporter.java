@@ -263,9 +263,10 @@ public class DataXmlExporter {
         FileChannel channel = new FileOutputStream(file).getChannel();
         
         try {
-            channel.write(buff);
+            while (buff.hasRemaining())
+                channel.write(buff);
         } catch(Exception e) {
-        	
+        	throw new IOException(e);
         } finally {
             if (channel != null)
                 channel.close();
