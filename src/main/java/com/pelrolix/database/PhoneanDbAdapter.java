@@ -845,13 +845,14 @@ public class PhoneanDbAdapter
 			
 			Log.v(TAG, "vavenda Insert args iType = " + iType );
 			try {
-				// If the database is full, the oldest call is dropped but this insert is not
-				// retried. lResult then stays 0 and the new call is not stored.
+				// If the database is full, the oldest call is dropped and this insert is
+				// retried once. lResult is -1 if the retry fails too.
 				lResult = mDatabase.insertOrThrow(TABLE_CALLS, null, initialValues);
 				Log.i(TAG, "born sqlitefullexception lResult = " + lResult);
 			} catch (SQLiteFullException e) {
 				Log.i(TAG, "born sqlitefullexception" + e.toString());
 				deleteOldCalls();
+				lResult = mDatabase.insert(TABLE_CALLS, null, initialValues);
 			}
 			// Each pass removes the single oldest call of any type, until the count is at most
 			// m_iScreenMaxCallLog. That setting must not be negative, since even an empty table
@@ -1794,7 +1795,8 @@ public class PhoneanDbAdapter
 				}
 				else
 				{
-					clsPhoneType = null;
+					NumberCursor.close();
+					throw new SQLException("no matching number");
 				}
 			}
 			else
@@ -1811,7 +1813,7 @@ public class PhoneanDbAdapter
 		{
 			e1.printStackTrace();
 
-			// The dashed retry runs only when the first query throws, not when it finds nothing. 9
+			// The dashed retry runs when the first query throws or finds nothing. 9
 			// digits give "12-345-6789", 10 give "123-456-7890", and 11 or more give
 			// "123-4567-8901", with any extra digits added to the last group. Shorter numbers are
 			// retried unchanged.
