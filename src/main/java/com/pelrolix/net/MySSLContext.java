@@ -92,7 +92,7 @@ public class MySSLContext {
 	      new TLSVersions();
 	      TLSVersions.getTLSVersion();
 	      
-	      m_clsSslContext = SSLContext.getInstance("TLSv1.1");
+	      m_clsSslContext = SSLContext.getInstance("TLS");
 	      
 	      m_clsSslContext.init( keyManagerFactory.getKeyManagers(), new TrustManager[]{new EasyX509TrustManager(trustStore)}, null);
 	      Log.d("SSL", "keyManagerFactory " + keyManagerFactory.getKeyManagers().length);
