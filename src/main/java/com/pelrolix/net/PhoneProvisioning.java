@@ -44,10 +44,10 @@ public class PhoneProvisioning {
 	}
 
 	private void SetSetup(final CSipStackSetup clsSetup, final String strCategory, String[] arrData) {
-		if (arrData.length == 1) {
+		if (arrData.length < 2) {
 			Log.e(TAG, "arrData.length == 1");
-		} else if (arrData[0] == null && arrData[0].equals("") && arrData[0].length() == 0 
-				|| arrData[1] == null && arrData[1].equals("") && arrData[1].length() == 0) {
+		} else if (arrData[0] == null || arrData[0].equals("") || arrData[0].length() == 0 
+				|| arrData[1] == null || arrData[1].equals("") || arrData[1].length() == 0) {
 			Log.e(TAG, "arrData == null");
 		} else if (arrData.length >= 2) {
 
@@ -215,8 +215,9 @@ public class PhoneProvisioning {
 	}
 
 	public boolean ReadProvisioning(final CSipStackSetup clsSetup, String filePath) {
+		FileInputStream fileInput = null;
 		try {
-			FileInputStream fileInput = new FileInputStream(filePath);
+			fileInput = new FileInputStream(filePath);
 
 			BufferedReader clsInputStream = new BufferedReader(new InputStreamReader(fileInput));
 
@@ -236,7 +237,7 @@ public class PhoneProvisioning {
 							for (int i = 0;i < arrData.length; i++) {
 								Log.i(TAG, "born provisioning arrData[" + i +"] = " + arrData[i]);
 							}
-						} else {
+						} else if (arrData.length == 1) {
 							Log.i(TAG, "born provisioning arrData[0]" + arrData[0]);
 						}
 						this.SetSetup(clsSetup, strCategory, arrData);
@@ -261,6 +262,8 @@ public class PhoneProvisioning {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(fileInput);
 		}
 
 		return true;
@@ -297,8 +300,9 @@ public class PhoneProvisioning {
 	}
 	
 	public boolean getCertPath(final CSipStackSetup clsSetup, String filePath) {
+		FileInputStream fileInput = null;
 		try {
-			FileInputStream fileInput = new FileInputStream(filePath);
+			fileInput = new FileInputStream(filePath);
 
 			BufferedReader clsInputStream = new BufferedReader(new InputStreamReader(fileInput));
 
@@ -339,9 +343,21 @@ public class PhoneProvisioning {
 		} catch (IOException e) {
 			Receiver.getInstance().displayToast(R.string.wrongServerAddress, Toast.LENGTH_LONG);
 			e.printStackTrace();
+		} finally {
+			closeQuietly(fileInput);
 		}
 
 		return true;
+	}
+
+	private static void closeQuietly(FileInputStream fileInput) {
+		if (fileInput != null) {
+			try {
+				fileInput.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
@@ -383,7 +399,7 @@ public class PhoneProvisioning {
 			Log.i(TAG, "20151202 4");
 			TLSVersions tlsVersion = new TLSVersions();
 			tlsVersion.getTLSVersion();
-			SSLContext sc = SSLContext.getInstance("TLSv1.1");
+			SSLContext sc = SSLContext.getInstance("TLS");
 			sc.init(null, trustAllCerts, new java.security.SecureRandom());
 			HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 		} catch (Exception e) {

@@ -80,10 +80,11 @@ public class ProvisioningTest {
 		m_strImei = strDeviceId.substring(strDeviceId.length() - 12);
 		deleteAppFiles();
 
-		// A short include line first: it must not end the reading of the lines after it.
+		// A short include line and a line of spaces first: neither may end the reading of the lines after it.
 		String strConfig = "; provisioning of the test phone\n"
 				+ "[SIP]\n"
 				+ "include a.pem\n"
+				+ "   \n"
 				+ "timer_register_expires 600\n"
 				+ "transport_mode tls\n"
 				+ "line1_proxy_port " + m_clsSipServer.getLocalPort() + "\n"
