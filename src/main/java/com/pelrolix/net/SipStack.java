@@ -10,6 +10,7 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.pelrolix.app.PrefixCode;
 import com.pelrolix.app.R;
@@ -161,6 +162,8 @@ public class SipStack implements ISipRegisterCallBack, ISipDialogCallBack, ISipS
                 }
                 Log.i(TAG, "iRegisterErrorCount = " + Receiver.getInstance().mAppSetting);
                 String strNextAddress;
+                String strOldDomain = m_clsSetup.m_strSipDomain;
+                String strOldServerIp = m_clsSetup.m_strSipServerIp;
                 if (iStatusCode == 408) {
 
                     m_clsSetup.m_strSipDomain = null;
@@ -176,6 +179,8 @@ public class SipStack implements ISipRegisterCallBack, ISipDialogCallBack, ISipS
                     }
                     // no other server to fall back to
                     if (alRealServer.size() == 0) {
+                        m_clsSetup.m_strSipDomain = strOldDomain;
+                        m_clsSetup.m_strSipServerIp = strOldServerIp;
                         return;
                     }
                     strNextAddress = AppSettings.GetRetryDnsLookup(AppSettings.m_strServerAddress);
@@ -185,6 +190,9 @@ public class SipStack implements ISipRegisterCallBack, ISipDialogCallBack, ISipS
                         m_clsSetup.m_strSipDomain = AppSettings.m_strSipServerIp;
                         m_clsSetup.m_strSipServerIp = AppSettings.m_strSipServerIp;
                         Receiver.getInstance().StateEvent(0, "startRegisterService");
+                    } else {
+                        m_clsSetup.m_strSipDomain = strOldDomain;
+                        m_clsSetup.m_strSipServerIp = strOldServerIp;
                     }
                 } else if (iStatusCode == 404) {
 
@@ -200,6 +208,8 @@ public class SipStack implements ISipRegisterCallBack, ISipDialogCallBack, ISipS
                     }
 
                     if (alRealServer.size() == 0) {
+                        m_clsSetup.m_strSipDomain = strOldDomain;
+                        m_clsSetup.m_strSipServerIp = strOldServerIp;
                         return;
                     }
 
@@ -210,6 +220,9 @@ public class SipStack implements ISipRegisterCallBack, ISipDialogCallBack, ISipS
                         m_clsSetup.m_strSipDomain = AppSettings.m_strSipServerIp;
                         m_clsSetup.m_strSipServerIp = AppSettings.m_strSipServerIp;
                         Receiver.getInstance().StateEvent(0, "startRegisterService");
+                    } else {
+                        m_clsSetup.m_strSipDomain = strOldDomain;
+                        m_clsSetup.m_strSipServerIp = strOldServerIp;
                     }
                 }
             } else {
@@ -938,7 +951,7 @@ public class SipStack implements ISipRegisterCallBack, ISipDialogCallBack, ISipS
                                     Log.e(TAG, "" + e.getMessage());
                                 }
                                 Log.i(TAG, "Netwrok_Check Inet4Address isWifiEnabled = " + wifiManager.isWifiEnabled());
-                            } else if ((mobile.isConnected() || mobile_hipri.isConnected()) && AppSettings.m_bUseMobile) {
+                            } else if (((mobile != null && mobile.isConnected()) || (mobile_hipri != null && mobile_hipri.isConnected())) && AppSettings.m_bUseMobile) {
                                 Log.i(TAG, "born 1002 mobile.isConnected() == true");
                                 if (!AppSettings.m_bUseMobile) {
                                     return "";
@@ -1149,7 +1162,7 @@ public class SipStack implements ISipRegisterCallBack, ISipDialogCallBack, ISipS
                                 } catch (PackageManager.NameNotFoundException e) {
                                     e.printStackTrace();
                                 }
-                                m_clsSetup.m_strUserAgent = "iPECS Android Communicator v" + version + " SN/" + m_strIMEI.toUpperCase();
+                                m_clsSetup.m_strUserAgent = "iPECS Android Communicator v" + version + " SN/" + (m_strIMEI == null ? "" : m_strIMEI.toUpperCase());
                             }
 
                             ShowSIPLog(clsAppSettings.m_bShowSIPLog);
@@ -1199,7 +1212,10 @@ public class SipStack implements ISipRegisterCallBack, ISipDialogCallBack, ISipS
                             }
 
                             if (m_clsTlsSocketFactory == null && m_clsSetup.m_eProtocol == ESipProtocol.E_TLS) {
-                                getCertFile(context, strUrl);
+                                String strCertResult = getCertFile(context, strUrl);
+                                if (strCertResult != null && strCertResult.length() > 0) {
+                                    Receiver.getInstance().displayToast(strCertResult, Toast.LENGTH_LONG);
+                                }
                                 strResult = StartEngine2(clsGipsFactory, clsAppSettings);
                             } else {
                                 Log.i(TAG, "born startEngine2 else");
@@ -1383,9 +1399,10 @@ public class SipStack implements ISipRegisterCallBack, ISipDialogCallBack, ISipS
             Log.e(TAG, "file not exist.(" + strNotExistFile + ")");
             strReturn = context.getString(R.string.file_not_exist) + "(" + strNotExistFile + ")";
         } else {
+            boolean bInit = true;
             try {
                 if (m_clsSetup.m_strTLSMode.equalsIgnoreCase("AES_ECC")) {
-                    CTlsFactory.Init(
+                    bInit = CTlsFactory.Init(
                             strCertFile + strCaCertFile + strRootCertFile,
                             strKeyFile,
                             "ECDHE-ECDSA-AES128-SHA:ECDH-ECDSA-AES128-SHA:ECDHE-ECDSA-ARIA128-SHA:ECDH-ECDSA-ARIA128-SHA:DHE-RSA-AES128-SHA:DHE-DSS-AES128-SHA:AES128-SHA:DHE-RSA-ARIA128-SHA:DHE-DSS-ARIA128-SHA:ARIA128-SHA"
@@ -1393,7 +1410,7 @@ public class SipStack implements ISipRegisterCallBack, ISipDialogCallBack, ISipS
                     Log.v(TAG, "AES_ECC");
                     Log.v(TAG, "ECDHE-ECDSA-AES128-SHA:ECDH-ECDSA-AES128-SHA:ECDHE-ECDSA-ARIA128-SHA:ECDH-ECDSA-ARIA128-SHA:DHE-RSA-AES128-SHA:DHE-DSS-AES128-SHA:AES128-SHA:DHE-RSA-ARIA128-SHA:DHE-DSS-ARIA128-SHA:ARIA128-SHA");
                 } else if (m_clsSetup.m_strTLSMode.equalsIgnoreCase("ARIA_ECC")) {
-                    CTlsFactory.Init(
+                    bInit = CTlsFactory.Init(
                             strCertFile + strCaCertFile + strRootCertFile,
                             strKeyFile,
                             "ECDHE-ECDSA-ARIA128-SHA:ECDH-ECDSA-ARIA128-SHA:ECDHE-ECDSA-AES128-SHA:ECDH-ECDSA-AES128-SHA:DHE-RSA-ARIA128-SHA:DHE-DSS-ARIA128-SHA:ARIA128-SHA:DHE-RSA-AES128-SHA:DHE-DSS-AES128-SHA:AES128-SHA"
@@ -1401,7 +1418,7 @@ public class SipStack implements ISipRegisterCallBack, ISipDialogCallBack, ISipS
                     Log.v(TAG, "ARIA_ECC");
                     Log.v(TAG, "ECDHE-ECDSA-ARIA128-SHA:ECDH-ECDSA-ARIA128-SHA:ECDHE-ECDSA-AES128-SHA:ECDH-ECDSA-AES128-SHA:DHE-RSA-ARIA128-SHA:DHE-DSS-ARIA128-SHA:ARIA128-SHA:DHE-RSA-AES128-SHA:DHE-DSS-AES128-SHA:AES128-SHA");
                 } else if (m_clsSetup.m_strTLSMode.equalsIgnoreCase("AES_RSA")) {
-                    CTlsFactory.Init(
+                    bInit = CTlsFactory.Init(
                             strCertFile + strCaCertFile + strRootCertFile,
                             strKeyFile,
                             "DHE-RSA-AES128-SHA:DHE-DSS-AES128-SHA:AES128-SHA:DHE-RSA-ARIA128-SHA:DHE-DSS-ARIA128-SHA:ARIA128-SHA:ECDHE-ECDSA-AES128-SHA:ECDH-ECDSA-AES128-SHA:ECDHE-ECDSA-ARIA128-SHA:ECDH-ECDSA-ARIA128-SHA"
@@ -1409,7 +1426,7 @@ public class SipStack implements ISipRegisterCallBack, ISipDialogCallBack, ISipS
                     Log.v(TAG, "AES_RSA");
                     Log.v(TAG, "DHE-RSA-AES128-SHA:DHE-DSS-AES128-SHA:AES128-SHA:DHE-RSA-ARIA128-SHA:DHE-DSS-ARIA128-SHA:ARIA128-SHA:ECDHE-ECDSA-AES128-SHA:ECDH-ECDSA-AES128-SHA:ECDHE-ECDSA-ARIA128-SHA:ECDH-ECDSA-ARIA128-SHA");
                 } else if (m_clsSetup.m_strTLSMode.equalsIgnoreCase("ARIA_RSA")) {
-                    CTlsFactory.Init(
+                    bInit = CTlsFactory.Init(
                             strCertFile + strCaCertFile + strRootCertFile,
                             strKeyFile,
                             "DHE-RSA-ARIA128-SHA:DHE-DSS-ARIA128-SHA:ARIA128-SHA:DHE-RSA-AES128-SHA:DHE-DSS-AES128-SHA:AES128-SHA:ECDHE-ECDSA-ARIA128-SHA:ECDH-ECDSA-ARIA128-SHA:ECDHE-ECDSA-AES128-SHA:ECDH-ECDSA-AES128-SHA"
@@ -1420,6 +1437,10 @@ public class SipStack implements ISipRegisterCallBack, ISipDialogCallBack, ISipS
 
             } catch (Exception e) {
                 Log.e(TAG, "CTlsFactory.Init() error=" + e.toString());
+                return "CTlsFactory.Init() error=" + e.toString();
+            }
+            if (!bInit) {
+                return "CTlsFactory.Init() failed";
             }
 
 
