@@ -44,6 +44,10 @@ public class CTlsInputStream extends InputStream
 		{
 			throw new IOException("socket(" + m_iFd + ") is closed");
 		}
+		if(recvLen < 0)
+		{
+			throw new IOException("socket(" + m_iFd + ") receive failed: " + recvLen);
+		}
 		// Masking gives 0..255, as read() requires.
 		return buffer[0] & 0xFF;
 	}
