@@ -36,6 +36,7 @@ public class CSipContentType
 		if (m_strSubType.length() == 0) return -1;
 
 		if (m_clsParamList == null) m_clsParamList = new Vector <CSipParameter>();
+		else m_clsParamList.clear();
 		i = CSipUtility.ParameterListParse(m_clsParamList, strText, i, ';', '\r');
 		if (i == -1) return -1;
 
