@@ -81,9 +81,10 @@ public class CSipFrom
             }
        }
 
-        // Steps past the character that stopped the scan ('>', ';' or ','). When the scan reached
-        // the end of the text there is nothing to skip.
-        iPos = (i == iLen) ? i : i + 1;
+        // Steps past the character that stopped the scan ('>' or ';'). A ',' is kept so the
+        // parameter scan stops before it. When the scan reached the end of the text there is
+        // nothing to skip.
+        iPos = (i == iLen || strText.charAt(i) == ',') ? i : i + 1;
         if (iUriStartPos > 0 && iUriEndPos > 0)
         {
  			String strUri = strText.substring(iUriStartPos, iUriEndPos); 
@@ -96,9 +97,9 @@ public class CSipFrom
         }
         else
         {
- 			// Without a bracketed URI, the text from the start of strText up to iPos is handed to
- 			// CSipUri.
- 			String strUri = strText.substring(0, iPos); 
+ 			// Without a bracketed URI, the text from iStartPos up to the character that stopped
+ 			// the scan is handed to CSipUri.
+ 			String strUri = strText.substring(iStartPos, i); 
 
  			if  (strUri == null) return -1;
             m_clsUri = new CSipUri();
