@@ -26,11 +26,6 @@ class CBase64
 		return clsBuffer.toString();
 	}
 
-	static String EncodeString(String strText)
-	{
-		return Encode(strText.getBytes());
-	}
-
 	/**
 	 * Characters outside the alphabet, such as line breaks, are skipped; decoding ends at '='.
 	 */

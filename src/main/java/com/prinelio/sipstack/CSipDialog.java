@@ -15,6 +15,7 @@ import com.prinelio.sipparser.CSipVia;
 
 import java.net.URLDecoder;
 import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.Vector;
 
 class CSipDialog {
@@ -75,30 +76,22 @@ class CSipDialog {
 	public ISipServiceCallBack m_clsServiceCallBack;
 
 	/**
-	 * Six random values in 0..99999, each zero-padded to five digits, give a 30-digit string that
-	 * is then Base64-encoded.
+	 * Thirty random bytes, a 16-byte master key followed by a 14-byte master salt, are
+	 * Base64-encoded.
 	 */
 	static String CreateSrtpKey() {
 		
 		SecureRandom clsRandom;
 
-		int[]  arrInt;
-		String strKey;
+		byte[] arrKey;
 		String strEncodedKey;
 
 		clsRandom = new SecureRandom();
 
-		arrInt = new int[6];
+		arrKey = new byte[30];
+		clsRandom.nextBytes(arrKey);
 
-		for(int i=0; i<arrInt.length; i++) {
-			arrInt[i] = clsRandom.nextInt(100000);
-		}
-
-		strKey = String.format("%05d%05d%05d%05d%05d%05d",
-				arrInt[0], arrInt[1], arrInt[2], arrInt[3], arrInt[4], arrInt[5]
-				);
-
-		strEncodedKey = CBase64.EncodeString(strKey);
+		strEncodedKey = CBase64.Encode(arrKey);
 
 		return strEncodedKey;
 	}
@@ -178,6 +171,8 @@ class CSipDialog {
 						continue;
 					}
 
+					Arrays.fill(m_iCodec, -1);
+					int iCount = 0;
 					for(int j=0; j<clsMedia.m_clsFmtList.size(); j++) {
 						int iCodec;
 						try {
@@ -187,11 +182,11 @@ class CSipDialog {
 						}
 						if(clsSetup.m_arrAudioCodec != null) {
 							for(int k=0; k<clsSetup.m_arrAudioCodec.length; k++) {
-								// A format not in the local list leaves its slot unchanged, so
-								// slots keep -1 or earlier values.
-								if((j < m_iCodec.length) && (iCodec == clsSetup.m_arrAudioCodec[k])) {
+								// A format not in the local list takes no slot, so slot 0 holds
+								// the first offered format that is also local.
+								if((iCount < m_iCodec.length) && (iCodec == clsSetup.m_arrAudioCodec[k])) {
 									System.out.println("dev1 m_iCodec = " + iCodec);
-									m_iCodec[j] = iCodec;
+									m_iCodec[iCount++] = iCodec;
 								}
 							}
 						} else {
@@ -208,7 +203,7 @@ class CSipDialog {
 						}
 					}
 
-					if(m_iCodec.length <= 0) {
+					if(m_iCodec[0] < 0) {
 						m_iCodec[0] = 18;
 						m_iCodec[1] = 0;
 						m_iCodec[2] = 8;
@@ -484,6 +479,8 @@ boolean RecvRequest_SetRemoteSdp(CSipMessage   clsMessage,
 				}
 
 
+				Arrays.fill(m_iCodec, -1);
+				int iCount = 0;
 				for(int j=0; j<clsMedia.m_clsFmtList.size(); j++) {
 					int iCodec;
 					try {
@@ -493,8 +490,8 @@ boolean RecvRequest_SetRemoteSdp(CSipMessage   clsMessage,
 					}
 					if(clsSetup.m_arrAudioCodec != null) {
 						for(int k=0; k<clsSetup.m_arrAudioCodec.length; k++) {
-							if((j < m_iCodec.length) && (iCodec == clsSetup.m_arrAudioCodec[k])) {
-								m_iCodec[j] = iCodec;
+							if((iCount < m_iCodec.length) && (iCodec == clsSetup.m_arrAudioCodec[k])) {
+								m_iCodec[iCount++] = iCodec;
 							}
 						}
 					} else {
@@ -509,7 +506,7 @@ boolean RecvRequest_SetRemoteSdp(CSipMessage   clsMessage,
 					}
 				}
 
-				if(m_iCodec.length <= 0) {
+				if(m_iCodec[0] < 0) {
 					m_iCodec[0] = 18;
 					m_iCodec[1] = 0;
 					m_iCodec[2] = 8;
@@ -1695,11 +1692,11 @@ CSipMessage CreateReferMessage(CSipStackSetup clsSetup, CSipDialog clsDialog)
 	// The Replaces value percent-encodes ';' and '=' because it sits inside a URI header
 	// parameter. Call-ID "abc" with tags t1 and t2 gives "abc%3Bto-tag%3Dt1%3Bfrom-tag%3Dt2".
 	clsReplaces.append("%3Bto-tag%3D");
-	// The to-tag is the other dialog's local tag and the from-tag its remote tag, as seen from
+	// The to-tag is the other dialog's remote tag and the from-tag its local tag, as seen from
 	// that dialog.
-	clsReplaces.append(clsDialog.m_strLocalTag);
-	clsReplaces.append("%3Bfrom-tag%3D");
 	clsReplaces.append(clsDialog.m_strRemoteTag);
+	clsReplaces.append("%3Bfrom-tag%3D");
+	clsReplaces.append(clsDialog.m_strLocalTag);
 
 	clsReferTo.m_clsUri.AddHeaderParameter("Replaces",
 			clsReplaces.toString());        

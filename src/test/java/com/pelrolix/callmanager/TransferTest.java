@@ -91,6 +91,14 @@ public class TransferTest extends CallTestBase
 		// hanging up joins the lines: the held one is referred to the other and ended
 		HangUpBoth();
 		sentOnce("REFER sip:7000@", "Refer-To: <sip:7000@127.0.0.1", "Replaces=");
+		// Replaces names the other line as the callee sees it: the callee's tag is the to-tag
+		String strRefer = TestPhone.sent().stream().filter(s -> s.startsWith("REFER ")).findFirst().get();
+		String strReplaces = TestPhone.header(strRefer, "Refer-To");
+		strReplaces = strReplaces.substring(strReplaces.indexOf("Replaces=") + 9);
+		String strCallId = strReplaces.substring(0, strReplaces.indexOf("%3B"));
+		String strTo = TestPhone.header(TestPhone.withCallId(TestPhone.received(), strCallId).stream()
+				.filter(s -> s.startsWith("SIP/2.0 200")).findFirst().get(), "To");
+		assertTrue(strReplaces, strReplaces.startsWith(strCallId + "%3Bto-tag%3D" + strTo.substring(strTo.indexOf("tag=") + 4) + "%3B"));
 		assertEquals(2, TestPhone.count(TestPhone.sent(), "BYE sip:7000@"));
 	}
 
