@@ -810,8 +810,11 @@ public class CSipDialogManager implements ISipStackCallBack
 					
 				    if( m_clsSipStack.m_clsSipLog != null) m_clsSipStack.m_clsSipLog.DebugLog( "Acme_Debug ResumeCall StartCall " );
 
-					m_clsSipStack.m_clsRtpFactory.StopPlayout( clsDialog.m_clsRtp );
-					m_clsSipStack.m_clsRtpFactory.StopSend( clsDialog.m_clsRtp );
+					if ( m_clsSipStack.m_clsRtpFactory != null )
+					{
+						m_clsSipStack.m_clsRtpFactory.StopPlayout( clsDialog.m_clsRtp );
+						m_clsSipStack.m_clsRtpFactory.StopSend( clsDialog.m_clsRtp );
+					}
 					iResult = 0;
 				}
 			}
@@ -1983,6 +1986,10 @@ public class CSipDialogManager implements ISipStackCallBack
 					{
 						m_clsCallBack.StopCall( iCallId, 701 );
 					}
+					else
+					{
+						m_clsCallBack.StopCall( iCallId, iStatusCode );
+					}
 				}
 			}
 			else
@@ -1998,6 +2005,8 @@ public class CSipDialogManager implements ISipStackCallBack
 	@Override
 	public boolean RecvResponse( CSipMessage clsMessage )
 	{
+		synchronized ( mCallLock )
+		{
 		//------------------------------------------------------------------------------------------------------------
 		//	INVITE
 		//------------------------------------------------------------------------------------------------------------
@@ -2142,10 +2151,10 @@ public class CSipDialogManager implements ISipStackCallBack
 					//------------------------------------------------------------------------------------------------------------
 					SendAck( clsDialog );
 					//------------------------------------------------------------------------------------------------------------
-					//	Send CANCEL Message
+					//	Send BYE Message
 					//------------------------------------------------------------------------------------------------------------
-					CSipMessage clsCancel = clsDialog.CreateMessage( m_clsSetup, "CANCEL", true, false );
-					m_clsSipStack.SendMessage( clsCancel );
+					CSipMessage clsBye = clsDialog.CreateMessage( m_clsSetup, "BYE", true, true );
+					m_clsSipStack.SendMessage( clsBye );
 					if( m_clsCallBack != null )
 					{
 						m_clsCallBack.StopCall( iCallId, clsMessage.m_iStatusCode );
@@ -2431,6 +2440,7 @@ public class CSipDialogManager implements ISipStackCallBack
 			}.start();
 		}
 		return false;
+		}
 	}
 	//------------------------------------------------------------------------------------------------------------
 	//	private function : GetCallId( String strKey )
@@ -2526,11 +2536,14 @@ public class CSipDialogManager implements ISipStackCallBack
 				m_clsCallBack.MediaActive( iCallId );
 				if( m_clsSipStack.m_clsSipLog != null) m_clsSipStack.m_clsSipLog.DebugLog( "acme SendMediaEvent() sendrecv " );
 				
+				if ( m_clsSipStack.m_clsRtpFactory != null )
+				{
 				m_clsSipStack.m_clsRtpFactory.Logging("Acme_Debug SendMediaEvent m_strRemoteDirection sendrecv StartSend");
 				
 				m_clsSipStack.m_clsRtpFactory.StartSend( clsDialog.m_clsRtp, clsDialog.m_strRemoteIp, clsDialog.m_iRemoteRtpPort, clsDialog.m_iCodec[0] );
 				m_clsSipStack.m_clsRtpFactory.Logging("Acme_Debug SendMediaEvent m_strRemoteDirection sendrecv StartPlayout");
 				m_clsSipStack.m_clsRtpFactory.StartPlayout( clsDialog.m_clsRtp );
+				}
 			}
 		}
 		else if ( clsDialog.m_strLocalDirection.equals( "sendonly" ) )
@@ -2553,10 +2566,13 @@ public class CSipDialogManager implements ISipStackCallBack
 		{
 			if ( m_clsCallBack != null )
 			{
+				if ( m_clsSipStack.m_clsRtpFactory != null )
+				{
 				m_clsSipStack.m_clsRtpFactory.Logging("Acme_Debug SendMediaEvent m_strRemoteDirection inactive StopPlayout");
 				m_clsSipStack.m_clsRtpFactory.StopSend( clsDialog.m_clsRtp );
 				m_clsSipStack.m_clsRtpFactory.StopPlayout( clsDialog.m_clsRtp );
 				m_clsSipStack.m_clsRtpFactory.Logging("Acme_Debug SendMediaEvent m_strRemoteDirection inactive StopSend");
+				}
 				m_clsCallBack.MediaNone( iCallId );
 				if( m_clsSipStack.m_clsSipLog != null) m_clsSipStack.m_clsSipLog.DebugLog( "acme SendMediaEvent() inactive MediaNone" );
 			}
@@ -2576,7 +2592,8 @@ public class CSipDialogManager implements ISipStackCallBack
 	    
 			clsDialog.m_iLocalRtpPort = m_iPort;
 			
-			while ( clsDialog.m_iLocalRtpPort < m_iEndPort )
+			boolean bWrapped = false;
+			while ( clsDialog.m_iLocalRtpPort < m_iEndPort && ( bWrapped == false || clsDialog.m_iLocalRtpPort < m_iPort ) )
 			{
 				iPort[0] = clsDialog.m_iLocalRtpPort;
 				clsDialog.m_clsRtp = m_clsSipStack.m_clsRtpFactory.Open( iPort );
@@ -2586,6 +2603,11 @@ public class CSipDialogManager implements ISipStackCallBack
 					break;
 				}
 				clsDialog.m_iLocalRtpPort = clsDialog.m_iLocalRtpPort + 2;
+				if ( clsDialog.m_iLocalRtpPort >= m_iEndPort && bWrapped == false )
+				{
+					clsDialog.m_iLocalRtpPort = m_iStartPort;
+					bWrapped = true;
+				}
 			}
 			
 			if ( clsDialog.m_clsRtp == null )
@@ -2653,6 +2675,7 @@ public class CSipDialogManager implements ISipStackCallBack
 		{
 			m_iStartPort	= iStartPort;
 			m_iEndPort		= iEndPort;
+			m_iPort			= iStartPort;
 			bResult = true;
 		}
 		return bResult;
