@@ -5,6 +5,7 @@ import com.prinelio.sipparser.ESipProtocol;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
@@ -20,7 +21,7 @@ class CSipNetworkServerThread extends Thread
 {
 	private CSipStack		m_clsSipStack;
 	private ESipProtocol	m_eProtocol;
-	private boolean			m_bStop = false;
+	private volatile boolean	m_bStop = false;
 
 	CSipNetworkServerThread(CSipStack clsSipStack, ESipProtocol eProtocol)
 	{
@@ -92,7 +93,8 @@ class CSipNetworkServerThread extends Thread
 		try
 		{
 			InputStream clsStream = clsSocket.getInputStream();
-			byte arrBuf[] = new byte[4096];
+			InputStreamReader clsReader = new InputStreamReader(clsStream, m_clsSipStack.m_clsSetup.m_strCharSet == null ? "UTF-8" : m_clsSipStack.m_clsSetup.m_strCharSet);
+			char arrBuf[] = new char[4096];
 			StringBuffer clsBuffer = new StringBuffer();
 
 			clsSocket.setSoTimeout(1000);
@@ -101,7 +103,7 @@ class CSipNetworkServerThread extends Thread
 				int iLen;
 				try
 				{
-					iLen = clsStream.read(arrBuf);
+					iLen = clsReader.read(arrBuf);
 				}
 				catch (SocketTimeoutException e)
 				{
@@ -109,7 +111,7 @@ class CSipNetworkServerThread extends Thread
 				}
 				if (iLen < 0) break;
 
-				clsBuffer.append(new String(arrBuf, 0, iLen, m_clsSipStack.m_clsSetup.m_strCharSet == null ? "UTF-8" : m_clsSipStack.m_clsSetup.m_strCharSet));
+				clsBuffer.append(arrBuf, 0, iLen);
 
 				String strMessage;
 				while ((strMessage = CSipNetworkThread.GetMessage(clsBuffer)) != null)
