@@ -166,7 +166,7 @@ public class CSipServiceManager implements ISipStackCallBack {
 	public boolean RecvRequest(CSipMessage clsMessage) {
 		boolean bResult = false;
 		if (clsMessage.IsMethod("MESSAGE")) {
-			if (m_clsCallBack != null) {
+			if (m_clsCallBack != null && clsMessage.m_clsContentType != null) {
 				if (clsMessage.m_clsContentType.Equal("text", "plain")) {
 					if (clsMessage.m_strBody == null) {
 						return false;
@@ -301,7 +301,7 @@ public class CSipServiceManager implements ISipStackCallBack {
 						if ( node != null ){
 							Element fstElmnt = (Element)node;
 							NodeList nameList = fstElmnt.getElementsByTagName("doNotDisturbOn").item(0).getChildNodes();
-							String strStatus = nameList.item(0).getNodeValue();
+							String strStatus = nameList.item(0) != null ? nameList.item(0).getNodeValue() : "";
 							
 							if ( m_clsSipStack.m_clsSipLog != null) {
 								m_clsSipStack.m_clsSipLog.DebugLog( "RecvNotify doNotDisturbOn()" + strStatus );
@@ -328,6 +328,13 @@ public class CSipServiceManager implements ISipStackCallBack {
 									// CSeq 증가
 									++m_iSubscribeSeq;
 									m_clsSubscribeMessage.m_clsCSeq.m_iDigit = m_iSubscribeSeq;
+									
+									// Via 삭제 및 추가
+									CSipVia clsVia = CSipVia.Create("UDP", m_clsSetup.m_strLocalIp, m_clsSetup.m_iLocalSipPort);
+									if (clsVia != null) {
+										m_clsSubscribeMessage.m_clsViaList.clear();
+										m_clsSubscribeMessage.m_clsViaList.add(clsVia);
+									}
 									
 									// unsubscribe
 									m_clsSubscribeMessage.m_iExpires = 0;
@@ -379,6 +386,13 @@ public class CSipServiceManager implements ISipStackCallBack {
 									// CSeq 증가
 									++m_iSubscribeSeq;
 									m_clsSubscribeMessage.m_clsCSeq.m_iDigit = m_iSubscribeSeq;
+									
+									// Via 삭제 및 추가
+									CSipVia clsVia = CSipVia.Create("UDP", m_clsSetup.m_strLocalIp, m_clsSetup.m_iLocalSipPort);
+									if (clsVia != null) {
+										m_clsSubscribeMessage.m_clsViaList.clear();
+										m_clsSubscribeMessage.m_clsViaList.add(clsVia);
+									}
 									
 									// unsubscribe
 									m_clsSubscribeMessage.m_iExpires = 0;
@@ -433,10 +447,17 @@ public class CSipServiceManager implements ISipStackCallBack {
 	public boolean RecvResponse(CSipMessage clsMessage) {
 		boolean bReuslt = false;
 		if (clsMessage.IsMethod("MESSAGE")) {
-			if (m_clsSmsMap.size() != 0) {
+			int iSize;
+			synchronized (m_clsSmsMap) {
+				iSize = m_clsSmsMap.size();
+			}
+			if (iSize != 0) {
 				String strKey = GetKey(clsMessage);
 
-				CSipSms clsSms = m_clsSmsMap.get(strKey);
+				CSipSms clsSms;
+				synchronized (m_clsSmsMap) {
+					clsSms = m_clsSmsMap.get(strKey);
+				}
 				if (clsSms != null) {
 					if (m_clsCallBack != null) {
 						m_clsCallBack.SentSms(clsSms.m_iId, clsMessage.m_iStatusCode, strKey);
