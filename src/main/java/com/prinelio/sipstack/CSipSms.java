@@ -187,10 +187,10 @@ class CSipSms
                                                         {
                                                             clsBuffer.append("<msgbody>\r\n");
                                                             // Values are escaped so quotes or angle brackets
-                                                            // cannot end an attribute early. Concatenating
-                                                            // (String)null writes the literal text null into
+                                                            // cannot end an attribute early. An unset display
+                                                            // name writes the literal text null into
                                                             // displayname.
-                                                            clsBuffer.append("<sendMessage userid=\"" + EscapeXml( m_strCaller ) + "@" + EscapeXml( clsSetup.m_strSmsDomain ) + "\" " + "senderphonenum=\"" + EscapeXml( m_strCaller ) + "\" servicetype=\"3\" displayname=\"" + (String)null +
+                                                            clsBuffer.append("<sendMessage userid=\"" + EscapeXml( m_strCaller ) + "@" + EscapeXml( clsSetup.m_strSmsDomain ) + "\" " + "senderphonenum=\"" + EscapeXml( m_strCaller ) + "\" servicetype=\"3\" displayname=\"" + EscapeXml( clsSetup.m_strDisplayName ) +
                                                                     "\" subject=\"\" context=\"" + EscapeXml( m_strSms ) + "\">\r\n");
 
                                                             // One targetmember element per list entry, including

@@ -48,7 +48,7 @@ public class SmsSendTest
 		assertTrue(writer.isFinishing());
 		assertTrue(SmsDriver.toasted("Message sent."));
 		assertEquals(1, TestPhone.count(TestPhone.sent(), "MESSAGE sip:1007@127.0.0.1 SIP/2.0", "From: \"1007\" <sip:1007@127.0.0.1>",
-				"Content-Type: application/xnpim+xml", "context=\"" + context("안녕 1007") + "\"", "<targetmember phonenum=\"1007\">"));
+				"Content-Type: application/xnpim+xml", "displayname=\"1007\"", "context=\"" + context("안녕 1007") + "\"", "<targetmember phonenum=\"1007\">"));
 
 		assertTrue(TestPhone.waitFor(() -> boxLabels(box).equals(Arrays.asList("Inbox(1/1)", "Sent(1)", "Drafts(0)", "Inbox(1/1) & Sent(1)")), 10000));
 		assertEquals(Arrays.asList("1007: 안녕 1007"), showBox(box, 1, 1));
