@@ -60,7 +60,7 @@ public class CSipStack {
 	/**
 	 * Checked by the queued-send thread after each loop pass. Stop sets it to true.
 	 */
-	private boolean m_bStopThreadSend = false;
+	private volatile boolean m_bStopThreadSend = false;
 	/**
 	 * Port used for the UDP socket only when binding to the configured server port fails. Start
 	 * then overwrites it with server port + 2.
@@ -360,21 +360,32 @@ public class CSipStack {
 			strMsg = "4";
 			
 			// Anything queued before this Start is discarded.
-			mMessageList.clear();
+			synchronized (mMessageList) {
+				mMessageList.clear();
+			}
 			// Background sender for AddSendMessage. It sends the head of the queue, removes it,
 			// then waits 10 ms. With an empty queue it polls every 200 ms. Exceptions are
 			// swallowed so the loop keeps running.
+			if ( threadSend == null || threadSend.isAlive() == false ) {
+			m_bStopThreadSend = false;
 			threadSend = new Thread() {
 				@Override
 				public void run() {
-					while(!m_bStopThreadSend){
+					while(!m_bStopThreadSend && threadSend == this){
 				        try {
-				        	if(mMessageList.size() > 0) {
-				        		CSipMessage data = mMessageList.get(0);
+				        	CSipMessage data = null;
+				        	synchronized (mMessageList) {
+				        		if(mMessageList.size() > 0) {
+				        			data = mMessageList.get(0);
+				        		}
+				        	}
+				        	if(data != null) {
 				        		doSendMessage(data);
 				        		// The message is removed only after doSendMessage returns, so the
 				        		// list never lacks a message still being sent.
-				        		mMessageList.remove(0);
+				        		synchronized (mMessageList) {
+				        			mMessageList.remove(data);
+				        		}
 				        		sleep(10);
 				        	} else {
 				        		sleep(200);
@@ -384,6 +395,7 @@ public class CSipStack {
 				}
 	        };
 	        threadSend.start();	
+			}
  
 		}
 		catch (SocketException e) {
@@ -405,7 +417,7 @@ public class CSipStack {
 		return null;
 	}
 	
-	private static Thread threadSend = null;
+	private static volatile Thread threadSend = null;
 	
 	/**
 	 * Returns false when the stack was never started. After Stop, every field it clears is null,
@@ -426,7 +438,9 @@ public class CSipStack {
 			}
 			
 			// Queued but unsent messages are dropped.
-			mMessageList.clear();
+			synchronized (mMessageList) {
+				mMessageList.clear();
+			}
 			if (threadSend != null && threadSend.isAlive()) {
 				try {
 					m_bStopThreadSend = true;
@@ -760,7 +774,9 @@ public class CSipStack {
 	 * results are not reported back.
 	 */
 	public boolean AddSendMessage(CSipMessage clsMessage) {
-		mMessageList.add(clsMessage);
+		synchronized (mMessageList) {
+			mMessageList.add(clsMessage);
+		}
 		
 		return true;
 	}
@@ -1004,6 +1020,7 @@ public class CSipStack {
 				case E_TCP:
 					// The TCP connection is opened on the first TCP send. Its receive thread is
 					// started only after connect succeeds.
+					synchronized (this) {
 					if ( m_clsTcpSocket == null ) {
 						System.out.println("Fatal 20141001 SendPacket 3"); 
 						System.out.println("20140424 SendPacket == null"); 
@@ -1021,6 +1038,7 @@ public class CSipStack {
 						System.out.println("Fatal 20141001 SendPacket 8"); 
 						m_clsTcpThread.start();
 						System.out.println("Fatal 20141001 SendPacket 9"); 
+					}
 					}
 					
 					if ( clsMessage.m_clsViaList != null ) {
@@ -1127,8 +1145,8 @@ public class CSipStack {
 						try
 						{
 							System.out.println("TLS m_clsTlsSocket.connect start");
-							// A timeout and any other I/O failure both return ERROR_RESULT_4. On a
-							// non-timeout I/O failure the socket is closed and cleared, so the
+							// A timeout and any other I/O failure both return ERROR_RESULT_4. On either
+							// failure the socket is closed and cleared, so the
 							// next send builds a new one.
 							m_clsTlsSocket.connect(
 									new InetSocketAddress(m_clsSetup.m_strSipServerIp,
@@ -1139,6 +1157,10 @@ public class CSipStack {
 						catch(SocketTimeoutException e)
 						{
 							System.out.println("TLS Connect SocketTimeoutException = " + e.toString());
+							if (m_clsTlsSocket != null) {
+								m_clsTlsSocket.close();
+								m_clsTlsSocket = null;
+							}
 							
 							return ERROR_RESULT_4;
 						}
@@ -1307,7 +1329,7 @@ public class CSipStack {
 					}
 					
 					clsMessage.m_eProtocol = ESipProtocol.E_TCP;
-					SendPacket(clsMessage);
+					m_clsTcpSocket.getOutputStream().write(arrBuf);
 				} catch(Exception e) {
 					if ( m_clsTcpThread != null ) {
 						m_clsTcpThread.SetStop();
