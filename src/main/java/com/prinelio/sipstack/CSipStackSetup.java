@@ -126,20 +126,20 @@ public class CSipStackSetup
             m_iRtpStartPort = 4000;
         }
 
-        // An invalid end port becomes start plus 1000, so 5000 for a start of 4000.
+        // An invalid end port becomes start plus 1000, so 5000 for a start of 4000, capped at 65535.
         if ( (m_iRtpEndPort > 0) && (m_iRtpEndPort <= 65535) )
         {
         }
         else
         {
-            m_iRtpEndPort = m_iRtpStartPort + 1000;
+            m_iRtpEndPort = Math.min( m_iRtpStartPort + 1000, 65535 );
         }
             
-        // An inverted range becomes start..start+1000. An equal pair is widened by 4, so 4000,4000
+        // An inverted range becomes start..start+1000, capped at 65535. An equal pair is widened by 4, so 4000,4000
         // gives 4000..4004.
         if ( m_iRtpStartPort > m_iRtpEndPort )
         {
-            m_iRtpEndPort = m_iRtpStartPort + 1000;
+            m_iRtpEndPort = Math.min( m_iRtpStartPort + 1000, 65535 );
         }
         else if ( m_iRtpStartPort == m_iRtpEndPort )
         {
