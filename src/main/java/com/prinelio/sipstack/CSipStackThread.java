@@ -12,7 +12,7 @@ class CSipStackThread
     extends Thread
 {
     
-    private boolean m_bStop = false;
+    private volatile boolean m_bStop = false;
     private CSipStack m_clsSipStack;
     
     CSipStackThread(CSipStack clsSipStack)
@@ -93,7 +93,7 @@ class CSipStackThread
                 }
             }
             
-            if(m_clsSipStack.m_clsSetup.m_bDoNotDisturb)
+            if(m_clsSipStack.m_clsSetup.m_iCallForwardSubscribePeriod > 0 && m_clsSipStack.m_clsSetup.m_bDoNotDisturb)
             {
                 if(iDoNotDisturbSubscirbeTime == 0)
                 	iDoNotDisturbSubscirbeTime = iTime;
