@@ -5,6 +5,7 @@ import com.prinelio.sipparser.ESipProtocol;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.DatagramPacket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
@@ -22,7 +23,7 @@ class CSipNetworkThread extends Thread
      * Size of each read. A UDP datagram longer than this is cut to this many bytes by receive.
      */
     private  int m_iRecvBufSize = 4096;
-    private boolean m_bStop = false;
+    private volatile boolean m_bStop = false;
     private ESipProtocol    m_eProtocol     = ESipProtocol.E_UDP;
 
     
@@ -324,7 +325,9 @@ class CSipNetworkThread extends Thread
 
     		System.out.println("Fatal 20141001 TcpProcess() 5");
 
-                byte	arrBuf[]   = new byte[m_iRecvBufSize];
+                // A reader keeps a multi-byte character that is split between two reads whole.
+                InputStreamReader clsReader = new InputStreamReader( clsStream, m_clsSipStack.m_clsSetup.m_strCharSet == null ? "UTF-8" : m_clsSipStack.m_clsSetup.m_strCharSet );
+                char	arrBuf[]   = new char[m_iRecvBufSize];
                 System.out.println("Fatal 20141001 TcpProcess() 6");
 
 
@@ -355,7 +358,7 @@ class CSipNetworkThread extends Thread
 
                     try
                     {
-                        int iLen = clsStream.read( arrBuf );
+                        int iLen = clsReader.read( arrBuf );
 
                         System.out.println("Fatal 20141001 TcpProcess() 11");
 
@@ -369,7 +372,7 @@ class CSipNetworkThread extends Thread
                         {
                             System.out.println("Fatal 20141001 TcpProcess() 12");
 
-                            String strPacket    = new String( arrBuf, 0, iLen, m_clsSipStack.m_clsSetup.m_strCharSet == null ? "UTF-8" : m_clsSipStack.m_clsSetup.m_strCharSet );
+                            String strPacket    = new String( arrBuf, 0, iLen );
 
                             System.out.println("Fatal 20141001 TcpProcess() 13");
 
