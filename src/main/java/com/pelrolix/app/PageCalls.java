@@ -198,9 +198,9 @@ public class PageCalls extends Activity {
 		if (t != null) {
 			if (t.isAlive()) {
 				try {
-					// The cursor is closed here as well, because the stopped thread can no longer
-					// release it.
-					t.stop();
+					// The cursor is closed here as well, so the interrupted thread's next read
+					// fails and it ends.
+					t.interrupt();
 					t = null;
 					if (C != null) {
 						stopManagingCursor(C);
