@@ -3218,7 +3218,7 @@ public class Receiver extends BroadcastReceiver
 								
 				DisplayMetrics metrics = mContext.getResources().getDisplayMetrics();
 			
-				int densityDpi = (int)metrics.densityDpi;
+				int densityDpi = metrics.densityDpi;
 				Log.v("Receiver","densityDpi3 receiver = " +densityDpi); 
 
 				if(densityDpi <= 120 ){
