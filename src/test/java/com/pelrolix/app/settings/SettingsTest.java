@@ -27,7 +27,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The settings screens (issue 7): what the user enters on the advanced settings screen is what
+ * The settings screens: what the user enters on the advanced settings screen is what
  * the SIP stack registers with, a change that needs a new registration restarts the stack, and
  * an integer entry outside the hint's "min~max" is held to the limit.
  */
