@@ -115,18 +115,7 @@ public class DownloadFile {
 			if (clsInputStream != null) {
 				InputStream rawInput = strProtocol.equals("https") ? clsHttpsConn.getInputStream()
 						: clsHttpConn.getInputStream();
-				FileOutputStream output = new FileOutputStream(strPath);
-				try {
-					while (true) {
-						int data = rawInput.read();
-						if (-1 == data)
-							break;
-						else
-							output.write(data);
-					}
-				} finally {
-					output.close();
-				}
+				writeFile(rawInput, strPath);
 				CloseSession();
 			}
 
@@ -143,6 +132,22 @@ public class DownloadFile {
 		return result;
 	}
 	
+	/** Copies the stream's bytes to the file; the file is closed even when a read fails. */
+	private static void writeFile(InputStream input, String strPath) throws IOException {
+		FileOutputStream output = new FileOutputStream(strPath);
+		try {
+			while (true) {
+				int data = input.read();
+				if (-1 == data)
+					break;
+				else
+					output.write(data);
+			}
+		} finally {
+			output.close();
+		}
+	}
+
 	/************************************************************************************************************
 	 * @brief	Download URL file then check file modify
 	 * @param	String strUrl : 
@@ -190,18 +195,7 @@ public class DownloadFile {
 					Log.i(TAG, "BORN 20131112 Change file");
 					InputStream input = clsHttpsConn.getInputStream();
 					if (input != null) {
-						FileOutputStream output = new FileOutputStream(strPath);
-						try {
-							while (true) {
-								int data = input.read();
-								if (-1 == data)
-									break;
-								else
-									output.write(data);
-							}
-						} finally {
-							output.close();
-						}
+						writeFile(input, strPath);
 						input.close();
 					} 
 					CloseSession();
@@ -231,18 +225,7 @@ public class DownloadFile {
 					Log.i(TAG, "BORN 20131112 Change file");
 					InputStream input = clsHttpConn.getInputStream();
 					if (input != null) {
-						FileOutputStream output = new FileOutputStream(strPath);
-						try {
-							while (true) {
-								int data = input.read();
-								if (-1 == data)
-									break;
-								else
-									output.write(data);
-							}
-						} finally {
-							output.close();
-						}
+						writeFile(input, strPath);
 						input.close();
 					} 
 					CloseSession();
