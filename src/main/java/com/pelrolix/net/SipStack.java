@@ -162,12 +162,10 @@ public class SipStack implements ISipRegisterCallBack, ISipDialogCallBack, ISipS
                 }
                 Log.i(TAG, "iRegisterErrorCount = " + Receiver.getInstance().mAppSetting);
                 String strNextAddress;
-                String strOldDomain = m_clsSetup.m_strSipDomain;
-                String strOldServerIp = m_clsSetup.m_strSipServerIp;
+                // Domain and server IP change only when another server is taken; otherwise the
+                // setup keeps the ones it had.
                 if (iStatusCode == 408) {
 
-                    m_clsSetup.m_strSipDomain = null;
-                    m_clsSetup.m_strSipServerIp = null;
                     ArrayList<String> alRealServer = new ArrayList<String>();
                     String strOldAddress = AppSettings.m_strSipServerIp;
 
@@ -179,8 +177,6 @@ public class SipStack implements ISipRegisterCallBack, ISipDialogCallBack, ISipS
                     }
                     // no other server to fall back to
                     if (alRealServer.size() == 0) {
-                        m_clsSetup.m_strSipDomain = strOldDomain;
-                        m_clsSetup.m_strSipServerIp = strOldServerIp;
                         return;
                     }
                     strNextAddress = AppSettings.GetRetryDnsLookup(AppSettings.m_strServerAddress);
@@ -190,14 +186,9 @@ public class SipStack implements ISipRegisterCallBack, ISipDialogCallBack, ISipS
                         m_clsSetup.m_strSipDomain = AppSettings.m_strSipServerIp;
                         m_clsSetup.m_strSipServerIp = AppSettings.m_strSipServerIp;
                         Receiver.getInstance().StateEvent(0, "startRegisterService");
-                    } else {
-                        m_clsSetup.m_strSipDomain = strOldDomain;
-                        m_clsSetup.m_strSipServerIp = strOldServerIp;
                     }
                 } else if (iStatusCode == 404) {
 
-                    m_clsSetup.m_strSipDomain = null;
-                    m_clsSetup.m_strSipServerIp = null;
                     ArrayList<String> alRealServer = new ArrayList<String>();
                     String strOldAddress = AppSettings.m_strSipServerIp;
                     for (int i = 0; i < 10; i++) {
@@ -208,8 +199,6 @@ public class SipStack implements ISipRegisterCallBack, ISipDialogCallBack, ISipS
                     }
 
                     if (alRealServer.size() == 0) {
-                        m_clsSetup.m_strSipDomain = strOldDomain;
-                        m_clsSetup.m_strSipServerIp = strOldServerIp;
                         return;
                     }
 
@@ -220,9 +209,6 @@ public class SipStack implements ISipRegisterCallBack, ISipDialogCallBack, ISipS
                         m_clsSetup.m_strSipDomain = AppSettings.m_strSipServerIp;
                         m_clsSetup.m_strSipServerIp = AppSettings.m_strSipServerIp;
                         Receiver.getInstance().StateEvent(0, "startRegisterService");
-                    } else {
-                        m_clsSetup.m_strSipDomain = strOldDomain;
-                        m_clsSetup.m_strSipServerIp = strOldServerIp;
                     }
                 }
             } else {
