@@ -1325,11 +1325,13 @@ public class SipStack implements ISipRegisterCallBack, ISipDialogCallBack, ISipS
             }
         }
 
-        if (AppUtils.checkIfFileExists("/sdcard/iPECS_Communicator/" + m_strIMEI + ".key") == false) {
+        // The private key is kept in the app's own folder, which other apps cannot read.
+        String strKeyPath = context.getFilesDir() + "/" + m_strIMEI + ".key";
+        if (AppUtils.checkIfFileExists(strKeyPath) == false) {
             Receiver.getInstance().displayToast(R.string.message_download_local_key, 0);
 
             if (m_strLocal_KEY != null && m_strLocal_KEY.length() > 0) {
-                if (clsDownloadFile.Get(strUrl + m_strLocal_KEY + m_strIMEI + ".key", "/sdcard/iPECS_Communicator/" + m_strIMEI + ".key") == true) {
+                if (clsDownloadFile.Get(strUrl + m_strLocal_KEY + m_strIMEI + ".key", strKeyPath) == true) {
                     Log.v(TAG, "succeeded to download file:" + m_strIMEI + ".key");
                 } else {
                     Log.e(TAG, "Failed to download file:" + m_strIMEI + ".key");
@@ -1342,7 +1344,7 @@ public class SipStack implements ISipRegisterCallBack, ISipDialogCallBack, ISipS
         } else {
             if (m_strLocal_KEY != null && m_strLocal_KEY.length() > 0) {
                 if (AppSettings.m_strLocalCallTag[0] == null || AppSettings.m_strLocalCallTag[0].equals("") || AppSettings.m_strLocalCallTag[0].length() <= 0 || !AppSettings.m_bHandover) {
-                    if (clsDownloadFile.CheckModify(strUrl + m_strLocal_KEY + m_strIMEI + ".key", "/sdcard/iPECS_Communicator/" + m_strIMEI + ".key") == true) {
+                    if (clsDownloadFile.CheckModify(strUrl + m_strLocal_KEY + m_strIMEI + ".key", strKeyPath) == true) {
                         Log.v(TAG, "succeeded to download file:" + m_strIMEI + ".key");
                     } else {
                         Log.e(TAG, "Failed to download file:" + m_strIMEI + ".key");
@@ -1372,8 +1374,8 @@ public class SipStack implements ISipRegisterCallBack, ISipDialogCallBack, ISipS
         strCaCertFile = GetFile("/sdcard/iPECS_Communicator/chainca.pem");
         strRootCertFile = GetFile("/sdcard/iPECS_Communicator/rootca.pem");
 
-        if (AppUtils.checkIfFileExists("/sdcard/iPECS_Communicator/" + m_strIMEI + ".key") == true) {
-            strKeyFile = GetFile("/sdcard/iPECS_Communicator/" + m_strIMEI + ".key");
+        if (AppUtils.checkIfFileExists(strKeyPath) == true) {
+            strKeyFile = GetFile(strKeyPath);
         } else if (AppUtils.checkIfFileExists("/sdcard/iPECS_Communicator/macaddr.key") == true) {
             strKeyFile = GetFile("/sdcard/iPECS_Communicator/macaddr.key");
         } else {

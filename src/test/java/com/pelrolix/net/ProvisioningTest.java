@@ -1,6 +1,7 @@
 package com.pelrolix.net;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -117,6 +119,9 @@ public class ProvisioningTest {
 		assertTrue(arrRegister[0], arrRegister[0].contains("\r\nExpires: 600\r\n"));
 		assertEquals(List.of("/prov/sysconf_icomm_sip.cfg", "/prov/certs/rootca.pem", "/prov/certs/chainca.pem",
 				"/prov/certs/" + m_strImei + ".pem", "/prov/certs/" + m_strImei + ".key"), m_listRequests);
+		// The private key is kept in the app's own folder, not on the shared storage.
+		assertTrue(new File(TestPhone.app().getFilesDir(), m_strImei + ".key").isFile());
+		assertFalse(new File(TestCerts.appFolder(), m_strImei + ".key").exists());
 
 		PageAdvancedSettings settings = SettingsDriver.openSettings(app).get();
 		assertEquals(settings.getString(R.string.SucceededProvisioning), settings.findPreference("UseProvisioning").getSummary().toString());
