@@ -209,12 +209,17 @@ public final class PageAddressBook2 extends Activity {
 					String strDisplayName;
 
 					do {
-						C.getLong(colRowId);
+						long lRowId = C.getLong(colRowId);
 						strDisplayName = C.getString(colName);
+						boolean isAdd = true;
 				
 						if (strName.length() != 0) {
 							String inisName =  HangulUtils.getHangulInitialSound(strDisplayName,strName);
-							inisName.indexOf(strName);
+							isAdd = inisName.indexOf(strName) >= 0;
+						}
+						// phone contacts pass 1 as the address type, as in PageContacts
+						if (isAdd) {
+							mContactsList.add(new ContactsListItem(lRowId, "", strDisplayName, new String[4], new int[4], null, 0, 1));
 						}
 					} while (C.moveToNext());
 				}

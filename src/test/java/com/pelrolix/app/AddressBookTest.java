@@ -20,6 +20,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -76,6 +77,17 @@ public class AddressBookTest
 		assertEquals(Arrays.asList("홍길동|Mobile 010-1111-2222"), Rows(1));
 		etSearch.setText("Ann");
 		assertEquals(Arrays.asList("Anna|Work 555-0101", "Anna|Home 555-0102"), Rows(2));
+	}
+
+	@Test
+	public void SecondPhoneContactsScreenListsAndSearches()
+	{
+		PageAddressBook2 clsBook2 = Robolectric.buildActivity(PageAddressBook2.class).setup().get();
+		ListView lvBook2 = clsBook2.findViewById(R.id.contactList);
+		assertEquals(Arrays.asList("Anna", "Anna", "홍길동"), rowTexts(lvBook2, R.id.toptext));
+
+		((EditText) clsBook2.findViewById(R.id.name_edittext)).setText("ㅎㄱ");
+		assertEquals(Arrays.asList("홍길동"), rowTexts(lvBook2, R.id.toptext));
 	}
 
 	@Test

@@ -3,13 +3,22 @@ package com.pelrolix.app;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 
 import org.robolectric.Robolectric;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+
+import javax.imageio.ImageIO;
 
 /**
  * Test stand-in for the device's contacts provider, which the host (Robolectric) does not have: it
@@ -32,7 +41,7 @@ public class DeviceContactsProvider extends ContentProvider
 		m_clsDb = SQLiteDatabase.create(null);
 		for (String strTable : new String[] { "phones", "emails" }) {
 			m_clsDb.execSQL("CREATE TABLE " + strTable + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER,"
-					+ " display_name TEXT, has_phone_number INTEGER, data1 TEXT, data2 INTEGER)");
+					+ " display_name TEXT, has_phone_number INTEGER, in_visible_group INTEGER DEFAULT 1, data1 TEXT, data2 INTEGER)");
 		}
 		return true;
 	}
@@ -62,9 +71,21 @@ public class DeviceContactsProvider extends ContentProvider
 		throw new IllegalArgumentException("no such contacts data: " + uri);
 	}
 
+	/** Phone and e-mail rows; each contact's photo is one black pixel. */
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
 	{
+		if (Contacts.Photo.CONTENT_DIRECTORY.equals(uri.getLastPathSegment())) {
+			MatrixCursor C = new MatrixCursor(projection);
+			ByteArrayOutputStream png = new ByteArrayOutputStream();
+			try {
+				ImageIO.write(new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB), "png", png);
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+			C.addRow(new Object[] { png.toByteArray() });
+			return C;
+		}
 		return m_clsDb.query(Table(uri), projection, selection, selectionArgs, null, null, sortOrder);
 	}
 
