@@ -36,9 +36,9 @@ public class BackupDatabase extends Activity {
 
 	private static final String TAG = "PortDatabase";
 	/**
-	 * ReadFileList appends to this list and never empties it, so every path that reads the list
-	 * must clear it afterwards. Otherwise names from an earlier listing show up again as
-	 * duplicates or as import choices.
+	 * ReadFileList empties this list before it reads the folder, so names from an earlier listing
+	 * (one whose dialog was left with back, say) never show up again as duplicates or as import
+	 * choices.
 	 */
 	private ArrayList<String> list = new ArrayList<String>();
 	private Button mBtnExportContactsToSdButton;
@@ -495,13 +495,14 @@ public class BackupDatabase extends Activity {
 	}
 	
 	/**
-	 * Appends to list the names of matching files in the iPECS_Communicator folder of external
+	 * Fills list with the names of matching files in the iPECS_Communicator folder of external
 	 * storage, where the exporters write them ("Log" still looks in the fixed /sdcard path). If
-	 * the folder is missing, listFiles returns null and list is left unchanged. Any key other
-	 * than "Config", "Account" or "Log" adds nothing.
+	 * the folder is missing, listFiles returns null and list is left empty. Any key other than
+	 * "Config", "Account" or "Log" adds nothing.
 	 */
 	private void ReadFileList(String filename) {
 		Log.d(TAG, "ReadFileList: " + filename);
+		list.clear();
 		
 		if(filename.equals("Config"))
 		{

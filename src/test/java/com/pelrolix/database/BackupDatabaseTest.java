@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.Environment;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 
 import com.pelrolix.app.R;
 import com.pelrolix.app.TestPhone;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Date;
 import java.util.function.BooleanSupplier;
 
@@ -157,5 +159,19 @@ public class BackupDatabaseTest {
 				() -> "1010".equals(TestPhone.preferences().getString("UserId", null)));
 		assertTrue("registers as 1010 again", TestPhone.waitFor(() ->
 				TestPhone.count(TestPhone.sent().subList(iSent, TestPhone.sent().size()), "REGISTER sip:", "From: ", "sip:1010@127.0.0.1") > 0, 5000));
+	}
+
+	@Test
+	public void aSaveDialogLeftWithBackLeavesItsListingOutOfTheNextDialog() throws IOException {
+		m_clsDir.mkdirs();
+		new File(m_clsDir, "Systemconfig_office (127.0.0.1).xml").createNewFile();
+		new File(m_clsDir, "Account_me (127.0.0.1).xml").createNewFile();
+
+		m_clsBackup.findViewById(R.id.exportsettingxmlfromsdbutton).performClick();
+		ShadowDialog.getLatestDialog().cancel();
+		m_clsBackup.findViewById(R.id.importsettingxmlfromaccountbutton).performClick();
+		ListAdapter names = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
+		assertEquals(1, names.getCount());
+		assertEquals("me (127.0.0.1)", names.getItem(0));
 	}
 }
