@@ -8,6 +8,7 @@ import com.prinelio.sipparser.CSipMessage;
 import com.prinelio.sipparser.CSipUri;
 import com.prinelio.sipparser.CSipVia;
 
+import java.io.UnsupportedEncodingException;
 import java.util.Vector;
 
 /**
@@ -27,6 +28,19 @@ class CSipSms
     public String   m_strCallee;
     public String[] m_arrCallee;
     public String   m_strSms;
+
+    // Content-Length counts the body's bytes in the charset that CSipStack sends it in.
+    private static int ByteLength( String strBody, CSipStackSetup clsSetup )
+    {
+        try
+        {
+            return strBody.getBytes( clsSetup.m_strCharSet == null ? "UTF-8" : clsSetup.m_strCharSet ).length;
+        }
+        catch ( UnsupportedEncodingException e )
+        {
+            return strBody.length( );
+        }
+    }
 
     // XML 속성값에 들어갈 문자를 escape 한다
     private static String EscapeXml( String strValue )
@@ -206,7 +220,7 @@ class CSipSms
                                                             clsBuffer.append( "\r\n" );
 
                                                             clsMessage.m_strBody = clsBuffer.toString( );	  
-                                                            clsMessage.m_iContentLength = clsMessage.m_strBody.length( );
+                                                            clsMessage.m_iContentLength = ByteLength( clsMessage.m_strBody, clsSetup );
                                                         }
                                                     }
                                                 }
@@ -221,7 +235,7 @@ class CSipSms
                                                     else
                                                     {
                                                         clsMessage.m_strBody = m_strSms;
-                                                        clsMessage.m_iContentLength = clsMessage.m_strBody.length( );
+                                                        clsMessage.m_iContentLength = ByteLength( clsMessage.m_strBody, clsSetup );
                                                     }
                                                 }
                                             }

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 /**
@@ -53,6 +54,22 @@ public class SmsSendTest
 		assertTrue(TestPhone.waitFor(() -> boxLabels(box).equals(Arrays.asList("Inbox(1/1)", "Sent(1)", "Drafts(0)", "Inbox(1/1) & Sent(1)")), 10000));
 		assertEquals(Arrays.asList("1007: 안녕 1007"), showBox(box, 1, 1));
 		assertEquals(Arrays.asList("1007: 안녕 1007"), showBox(box, 0, 1));
+	}
+
+	@Test
+	public void aHangulDisplayNameIsCountedInBytesInTheContentLength()
+	{
+		TestPhone.setAccount(SmsDriver.USER);
+		TestPhone.preferences().edit().putString("DisplayName", "홍길동").commit();
+		TestPhone.setLoopbackNetwork();
+		PhoneanApp app = TestPhone.launch().get();
+		SmsDriver.login();
+		send(write(openBox(app)), "1008", "hi");
+
+		String strMessage = TestPhone.sent().stream().filter(s -> s.startsWith("MESSAGE ")).findFirst().get();
+		assertTrue(strMessage, strMessage.contains("displayname=\"홍길동\""));
+		String strBody = strMessage.substring(strMessage.indexOf("\r\n\r\n") + 4);
+		assertTrue(strMessage, strMessage.contains("\r\nContent-Length: " + strBody.getBytes(StandardCharsets.UTF_8).length + "\r\n"));
 	}
 
 	@Test
