@@ -196,15 +196,25 @@ class CSipNetworkThread extends Thread
                         {
                             i = iHeaderEndPos + 4;
 
+                            // Content-Length counts the body's UTF-8 bytes, so the characters after
+                            // the header end are stepped over until they make that many bytes.
                             // Example: the header end at 200 gives i = 204. With Content-Length 50
-                            // the buffer needs at least 254 characters. Characters 0..253 are then
-                            // returned and removed, and any following message stays in the buffer.
-                            if ( iContentLength > iBufferLen - i )
+                            // and an ASCII body the buffer needs at least 254 characters.
+                            // Characters 0..253 are then returned and removed, and any following
+                            // message stays in the buffer.
+                            int iBytes = 0;
+                            while ( iBytes < iContentLength && i < iBufferLen )
+                            {
+                                int iCodePoint = clsBuffer.codePointAt( i );
+                                i += Character.charCount( iCodePoint );
+                                iBytes += iCodePoint < 0x80 ? 1 : iCodePoint < 0x800 ? 2 : iCodePoint < 0x10000 ? 3 : 4;
+                            }
+
+                            if ( iBytes < iContentLength )
                             {
                             }
                             else
                             {
-                                i += iContentLength;
                                 strResult = clsBuffer.substring( 0, i );
                                 clsBuffer.delete( 0, i );
                             }
@@ -507,7 +517,9 @@ class CSipNetworkThread extends Thread
 	            clsStream = m_clsSipStack.m_clsTlsSocket.getInputStream( );
 
                 //가변길이 빈버퍼를 만들어 놓는다
-                byte	arrBuf[]   = new byte[m_iRecvBufSize];
+                // A reader keeps a multi-byte character that is split between two reads whole.
+                InputStreamReader clsReader = new InputStreamReader( clsStream, m_clsSipStack.m_clsSetup.m_strCharSet == null ? "UTF-8" : m_clsSipStack.m_clsSetup.m_strCharSet );
+                char	arrBuf[]   = new char[m_iRecvBufSize];
 
 
                 StringBuffer clsBuffer  = new StringBuffer( );
@@ -523,7 +535,7 @@ class CSipNetworkThread extends Thread
 
                     try
                     {
-                        int iLen = clsStream.read( arrBuf );
+                        int iLen = clsReader.read( arrBuf );
 
 
                         if ( iLen <= 0 )
@@ -531,7 +543,7 @@ class CSipNetworkThread extends Thread
                         }
                         else
                         {
-                            String strPacket    = new String( arrBuf, 0, iLen, m_clsSipStack.m_clsSetup.m_strCharSet == null ? "UTF-8" : m_clsSipStack.m_clsSetup.m_strCharSet );
+                            String strPacket    = new String( arrBuf, 0, iLen );
 
                             clsBuffer.append( strPacket );
 
