@@ -403,16 +403,16 @@ public class CGipsFactory implements IRtpFactory {
 				+ ", iDestPort = " + iDestPort
 				+ ", iCodec = " + iCodec);
 
-		// The destination, port and codec are stored only on success, so a later unmute or retry
-		// resends with the last values that worked.
+		// The destination, port and codec are stored first, so a retry after a failure and a later
+		// unmute send to the destination asked for last.
+		this.m_strDestIP[clsChannel.m_iChannelId] = strDestIp;
+		this.m_iDestPort[clsChannel.m_iChannelId] = iDestPort;
+		this.m_iCodec[clsChannel.m_iChannelId] = iCodec;
 		if (this.GIPSVE_StartSend(clsChannel.m_iChannelId, strDestIp, iDestPort, iCodec) == 0){
 
 			Log.i(DEBUG_TAG, "SDP prinelio StartSend(" + clsChannel.m_iChannelId + "," + strDestIp + "," + iDestPort + "," + iCodec + ")");
 
 			this.m_bEnableSend[clsChannel.m_iChannelId] = true;
-			this.m_strDestIP[clsChannel.m_iChannelId] = strDestIp;
-			this.m_iDestPort[clsChannel.m_iChannelId] = iDestPort;
-			this.m_iCodec[clsChannel.m_iChannelId] = iCodec;
 
 			bResult = true;
 								
@@ -420,8 +420,7 @@ public class CGipsFactory implements IRtpFactory {
 		else{
 
 			// A single retry is queued per failure; StartSend(int) does not queue another when it
-			// fails. The retry can only use a destination stored by an earlier successful
-			// StartSend.
+			// fails.
 			Log.e(DEBUG_TAG, "SDP prinelio StartSend(" + clsChannel.m_iChannelId + ") error(" + this.GIPSVE_GetLastError() + ")");
 
 			// Retry sending on this channel after a delay
@@ -454,7 +453,7 @@ public class CGipsFactory implements IRtpFactory {
 	}
 
 	/**
-	 * This overload resends to the destination stored by the last successful StartSend(IRtp, ...).
+	 * This overload resends to the destination stored by the last StartSend(IRtp, ...).
 	 * It does nothing and returns false while none is stored, for example right after Open or
 	 * Close.
 	 */
